@@ -1,0 +1,35 @@
+package norvaro;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+public class FcmMethod {
+    private Context fcmCon = null;
+    public String fcmToken;
+
+    public FcmMethod(Context context) {
+        if( null == fcmCon ) {
+            fcmCon = context;
+        }
+    }
+
+    public boolean checkFcmToken(String str) {
+        String temp = TokenPreferenceUtil.instance(fcmCon.getApplicationContext()).getFcmToken();
+        fcmToken = str;
+
+        if (TextUtils.isEmpty(temp)) {
+            TokenPreferenceUtil.instance(fcmCon.getApplicationContext()).putFcmToken(fcmToken);
+            return true;
+        } else if (!temp.equals(fcmToken)) {
+            TokenPreferenceUtil.instance(fcmCon.getApplicationContext()).deleteFcmToken();
+            TokenPreferenceUtil.instance(fcmCon.getApplicationContext()).putFcmToken(fcmToken);
+            return true;
+        }
+        return false;
+    }
+
+    public String getFcmToken(){
+        return TokenPreferenceUtil.instance(fcmCon.getApplicationContext()).getFcmToken();
+    }
+
+}
