@@ -1,0 +1,5 @@
+package com.galritro.doznut;
+
+public interface FragBackPressedListener {
+    void onBackKey();
+}

@@ -1,0 +1,5 @@
+package com.galritro.doznut;
+
+public interface LocationScriptResult {
+    void locationResult(double lat, double lng);
+}
