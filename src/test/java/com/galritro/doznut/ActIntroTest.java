@@ -18,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ActIntroTest {
     @Test
-    public void launcherStartsSplashThenMain() {
+    public void launcherStartsSplashThenMain() throws Exception {
+        Host.startServer();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActIntro intro = Robolectric.buildActivity(ActIntro.class, launcher).setup().get();
         assertNotNull(intro.findViewById(R.id.introImage));
