@@ -21,6 +21,9 @@ public class Host {
 
     public static ApiServer startServer() throws Exception {
         if (server != null) server.stop();
+        ActMain.mainWb = null;   // a new process starts without the last test's screens
+        ActMain.mainAct = null;
+        Include_Tabbar.include_Tabbar = null;
         Context ctx = RuntimeEnvironment.getApplication();
         server = new ApiServer(ctx.getString(R.string.api_url)).start();
         shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures =
