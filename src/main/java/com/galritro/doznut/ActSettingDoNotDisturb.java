@@ -131,7 +131,7 @@ public class ActSettingDoNotDisturb extends Activity {
                 int optHour = Integer.valueOf(time[0]);
                 int optMin = Integer.valueOf(time[1]);
 
-                if(optHour > 12) {
+                if("PM".contentEquals(settingAlarmDoNotDisturbSetStartAmPmTimeText.getText())) {
                     optHour = optHour + 12;
                 }
 
@@ -145,7 +145,7 @@ public class ActSettingDoNotDisturb extends Activity {
                 int optHour = Integer.valueOf(time[0]);
                 int optMin = Integer.valueOf(time[1]);
 
-                if(optHour > 12) {
+                if("PM".contentEquals(settingAlarmDoNotDisturbSetEndAmPmTimeText.getText())) {
                     optHour = optHour + 12;
                 }
 

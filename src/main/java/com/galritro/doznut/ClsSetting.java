@@ -113,7 +113,7 @@ public class ClsSetting {
     }
     public String getDoNotDisturbStartTime(){
         Date time = new Date();
-        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
+        SimpleDateFormat sdf = new SimpleDateFormat("KK:mm");
         String timeString = sdf.format(time);
         return preferences.getPreferences(settingCon, "setting", "DoNotDisturbStartTime", timeString);
     }
@@ -133,7 +133,7 @@ public class ClsSetting {
     }
     public String getDoNotDisturbEndTime(){
         Date time = new Date();
-        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
+        SimpleDateFormat sdf = new SimpleDateFormat("KK:mm");
         String timeString = sdf.format(time);
         return preferences.getPreferences(settingCon, "setting", "DoNotDisturbEndTime", timeString);
     }
