@@ -81,7 +81,7 @@ public class ApiServer {
                     Map<String, String> p = new HashMap<>();
                     Map<String, byte[]> files = new HashMap<>();
                     if (ct != null && ct.startsWith("multipart/form-data")) {
-                        parseMultipart(body, ct.substring(ct.indexOf("boundary=") + 9), p, files);
+                        parseMultipart(body, ct.replaceAll(".*boundary=([^;]+).*", "$1").trim(), p, files);
                     } else {
                         parseForm(new String(body, StandardCharsets.UTF_8), p);
                         if (ex.getRequestURI().getRawQuery() != null) parseForm(ex.getRequestURI().getRawQuery(), p);
@@ -235,7 +235,7 @@ public class ApiServer {
             int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
             String headers = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
             byte[] content = java.util.Arrays.copyOfRange(body, headerEnd + 4, next - 2);
-            String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = headers.replaceAll("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
             if (headers.contains("filename=")) files.put(name, content);
             else p.put(name, new String(content, StandardCharsets.UTF_8));
             pos = next;

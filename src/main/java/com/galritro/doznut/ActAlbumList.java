@@ -152,7 +152,7 @@ public class ActAlbumList extends Activity {
                         saveList.add(imageListName);
                         String selModule = "replace("+MediaStore.Images.Media.DATA+", "+MediaStore.Images.Media.DISPLAY_NAME+", '')";
                         Cursor subCur = context. getContentResolver().query(
-                                images, new String[]{ selModule, MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATA, "count("+ MediaStore.Images.Media.DATA+")" },
+                                images, new String[]{ selModule, MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATA, "count("+ MediaStore.Images.Media.DATA+")", "max("+ MediaStore.Images.Media.DATE_TAKEN+")" },
                                 selModule + " like '%" + imageListName + "'" , null, MediaStore.Images.Media.DATE_TAKEN + " DESC limit 1");
 
                         if (subCur != null && subCur.getCount() > 0) {

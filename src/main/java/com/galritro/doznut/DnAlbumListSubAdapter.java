@@ -326,6 +326,8 @@ class DnAlbumListSubAdapter extends BaseAdapter {
             isCheckList.put(imgFileId, false);
             if (uploadCntLinkedList.containsKey(imgFileId)) {
                 uploadCntLinkedList.remove(imgFileId);
+                uploadCnt.remove(imgFileId);
+                uploadCntLinkedListImagePath.remove(imgFileId);
             }
             ClsLang lang = new ClsLang(albumListSubAdapterAct);
             dn.showToast(albumListSubAdapterAct, String.valueOf(maxUploadCnt) + lang.getLang("max_upload_cnt"));
