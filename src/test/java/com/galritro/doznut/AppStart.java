@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -12,14 +16,19 @@ import android.widget.TextView;
 
 import com.belvatix.doznut.R;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import mediastore.MediaStoreProvider;
 
 /** The start example (README: bash start.sh): Robolectric as the host starts the app as the launcher does and prints the screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +36,19 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Host.startServer();
+        ProviderInfo media = new ProviderInfo();   // the host's media provider, with two photos in it
+        media.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(media);
+        File camera = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Camera");
+        camera.mkdirs();
+        for (int i = 1; i <= 2; i++) {
+            File photo = new File(camera, "photo" + i + ".jpg");
+            Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            MediaStoreProvider.addImage(photo.getPath(), "Camera", photo.getName(), i * 1000L);
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity intro = Robolectric.buildActivity(ActIntro.class, launcher).setup().get();
         Host.waitFor(() -> intro.findViewById(R.id.introImage).getVisibility() == View.VISIBLE || !ShadowDialog.getShownDialogs().isEmpty());
