@@ -229,7 +229,7 @@ class WbClient extends WebViewClient{
         view.loadUrl("javascript:" + addSiteCode);
 
         //아이콘배지 카운트 업데이트
-        AsyncTask updateIconBadge = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> updateIconBadge = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
 
