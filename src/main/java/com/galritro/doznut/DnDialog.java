@@ -69,6 +69,7 @@ class DnDialog {
 
     public void setCancelBtn(String cancleTxt) {
         btnCancle.setText(cancleTxt);
+        btnCancle.setVisibility(View.VISIBLE);
     }
 
     public void showDialog() {

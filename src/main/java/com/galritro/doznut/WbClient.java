@@ -211,6 +211,7 @@ class WbClient extends WebViewClient{
         if (!isFirstStart){
             progressBar.setVisibility(View.VISIBLE);
         }
+        isFirstStart = false;
         dn.hideLoading();
 
         dn.dnLog("e", "시작 : " + getCurrentTimeStamp());
