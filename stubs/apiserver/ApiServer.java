@@ -42,7 +42,10 @@ public class ApiServer {
     public final List<String> requests = new ArrayList<>();                // every endpoint called, in order
     public String hashKey = "";
     private final String base;
-    private HttpServer server;
+    // One listener for the JVM: closing it would close the app's idle keep-alive connections from the server's
+    // side, and those can hold the port so that the next start fails to bind. A new server only gets fresh state.
+    private static HttpServer listener;
+    private static volatile ApiServer current;
 
     public ApiServer(String baseUrl) throws IOException, JSONException {
         base = baseUrl;
@@ -50,16 +53,20 @@ public class ApiServer {
     }
 
     public ApiServer start() throws IOException {
-        java.net.URL u = new java.net.URL(base);
-        server = HttpServer.create(new InetSocketAddress(u.getHost(), u.getPort()), 0);
-        server.setExecutor(Executors.newFixedThreadPool(4));
-        server.createContext("/", this::handle);
-        server.start();
+        synchronized (ApiServer.class) {
+            if (listener == null) {
+                java.net.URL u = new java.net.URL(base);
+                listener = HttpServer.create(new InetSocketAddress(u.getHost(), u.getPort()), 0);
+                listener.setExecutor(Executors.newFixedThreadPool(4));
+                listener.createContext("/", ex -> current.handle(ex));
+                listener.start();
+            }
+            current = this;
+        }
         return this;
     }
 
     public void stop() {
-        server.stop(0);
     }
 
     private void handle(HttpExchange ex) throws IOException {
