@@ -46,6 +46,7 @@ public class ApiServer {
     // side, and those can hold the port so that the next start fails to bind. A new server only gets fresh state.
     private static HttpServer listener;
     private static volatile ApiServer current;
+    public static volatile long lastRequestAt;                              // when the app last called any server
 
     public ApiServer(String baseUrl) throws IOException, JSONException {
         base = baseUrl;
@@ -66,9 +67,6 @@ public class ApiServer {
         return this;
     }
 
-    public void stop() {
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         byte[] body = read(ex.getRequestBody());
@@ -77,6 +75,7 @@ public class ApiServer {
         int status = 200;
         try {
             synchronized (this) {
+                lastRequestAt = System.currentTimeMillis();
                 requests.add(path);
                 if (path.startsWith("/files/") || path.startsWith("/uploads/")) {
                     File f = new File(HOME, path.startsWith("/files/") ? path.substring(1) : "../../target/uploads/" + path.substring(9));

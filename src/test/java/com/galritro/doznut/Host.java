@@ -17,15 +17,16 @@ import apiserver.ApiServer;
 
 /** Does the host's part for tests: the app's signature, a fresh API server stand-in, waiting for answers. */
 public class Host {
-    private static ApiServer server;
-
     public static ApiServer startServer() throws Exception {
-        if (server != null) server.stop();
+        do {   // the last test's app may still be talking to the server: let it finish first
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() - ApiServer.lastRequestAt < 300);
         ActMain.mainWb = null;   // a new process starts without the last test's screens
         ActMain.mainAct = null;
         Include_Tabbar.include_Tabbar = null;
         Context ctx = RuntimeEnvironment.getApplication();
-        server = new ApiServer(ctx.getString(R.string.api_url)).start();
+        ApiServer server = new ApiServer(ctx.getString(R.string.api_url)).start();
         shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures =
                 new Signature[]{new Signature("3082019a30820103a0030201020204".getBytes())};
         return server;

@@ -124,8 +124,7 @@ public class StartupTest {
         assertNotSame(dialog, again);
         shadowOf(cm).setActiveNetworkInfo(online);
         again.findViewById(R.id.networkStatusRestartBtn).performClick();
-        Host.waitFor(() -> server.requests.size() > before + 3);
-        assertTrue(server.requests.subList(before, server.requests.size()).contains("/android/init_app_info.cm"));
+        Host.waitFor(() -> server.requests.lastIndexOf("/android/init_app_info.cm") >= before);
 
         shadowOf(cm).setActiveNetworkInfo(null);
         ActMain closed = Robolectric.buildActivity(ActMain.class).setup().get();

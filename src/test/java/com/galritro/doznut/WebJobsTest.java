@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
-import android.database.Cursor;
+
 import android.graphics.drawable.Drawable;
 import android.location.*;
 import android.net.*;
@@ -36,6 +36,7 @@ import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 import apiserver.ApiServer;
+import mediastore.MediaStoreProvider;
 
 /** The WebView's jobs (4-8, 14, 18, 20): driven as the page, the WebView, the user or Android would. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,21 +84,6 @@ public class WebJobsTest {
         assertTrue(d.isShowing());
         assertEquals(body, ((TextView) d.findViewById(R.id.txt_body)).getText().toString());
         return d;
-    }
-
-    /** Android's media provider, as far as Intent's file-uri conversion (targetSdk < R) asks it. */
-    public static class MediaScanner extends ContentProvider {
-        public Bundle call(String method, String path, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + new File(path).getName()));
-            return out;
-        }
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
@@ -231,7 +217,7 @@ public class WebJobsTest {
         capture.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(act.getPackageManager()).addActivityIfNotPresent(cam);
         shadowOf(act.getPackageManager()).addIntentFilterForActivity(cam, capture);
-        Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
         assertTrue(chrome.onShowFileChooser(wb, uris -> picked[0] = uris, null));
         Intent chooser = shadowOf(act).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
