@@ -11,11 +11,6 @@ public class OAuthLogin {
     private static final OAuthLogin INSTANCE = new OAuthLogin();
     private static String signedInAccessToken;
 
-    private String clientId;
-    private String clientSecret;
-    private String clientName;
-    private boolean marketLinkWorking;
-
     private OAuthLogin() {
     }
 
@@ -28,14 +23,11 @@ public class OAuthLogin {
         signedInAccessToken = accessToken;
     }
 
+    // No Naver server here: the app's keys and the market link setting have nothing to go to.
     public void init(Context context, String clientId, String clientSecret, String clientName) {
-        this.clientId = clientId;
-        this.clientSecret = clientSecret;
-        this.clientName = clientName;
     }
 
     public void setMarketLinkWorking(boolean working) {
-        this.marketLinkWorking = working;
     }
 
     public void startOauthLoginActivity(Activity activity, OAuthLoginHandler handler) {
