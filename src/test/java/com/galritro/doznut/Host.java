@@ -17,11 +17,16 @@ import apiserver.ApiServer;
 
 /** Does the host's part for tests: the app's signature, a fresh API server stand-in, waiting for answers. */
 public class Host {
-    public static ApiServer startServer() throws Exception {
-        do {   // the last test's app may still be talking to the server: let it finish first
+    /** Lets the app's requests in flight (from this test or the last one) finish and report first. */
+    public static void quiet() throws InterruptedException {
+        do {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         } while (System.currentTimeMillis() - ApiServer.lastRequestAt < 300);
+    }
+
+    public static ApiServer startServer() throws Exception {
+        quiet();
         ActMain.mainWb = null;   // a new process starts without the last test's screens
         ActMain.mainAct = null;
         Include_Tabbar.include_Tabbar = null;

@@ -217,6 +217,7 @@ public class PushTest {
 
         c.pause().stop().destroy();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+        Host.quiet(); // the closed screen's own count request may still report
         deliver(s.sendPush("Mine", "personal", "https://m.doznut-shop.com/shop?a=1&amp;b=2", "").get(0));
         Host.waitFor(() -> launcherBadge() == 1);
         tap = tap();
