@@ -18,11 +18,6 @@ public abstract class FirebaseMessagingService extends Service {
 
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
-    @Override
-    public void onCreate() {
-        super.onCreate();
-    }
-
     public void onNewToken(String token) {
     }
 

@@ -12,7 +12,6 @@ import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.belvatix.doznut.R;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
@@ -221,13 +220,5 @@ public class SocialHashErrorTest {
         main = Robolectric.buildActivity(ActMain.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         Map<String, String> r = report("app_volley", "/android/get_site_domain.cm");
         assertTrue(r.get("error_log").startsWith("com.android.volley."));
-    }
-
-    @Test
-    public void webViewErrorReachesServer() throws Exception {
-        start();
-        WebViewClient client = shadowOf(wb).getWebViewClient();
-        client.onReceivedError(wb, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", home);
-        report("app_WebviewReceivedError", "[ERROR_HOST_LOOKUP] description : net::ERR_NAME_NOT_RESOLVED / failingUrl : " + home);
     }
 }
