@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -275,7 +276,12 @@ public class ClsDn {
             Location location = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (location == null) location = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             if (location != null) {
-                if (locationScriptResult != null) locationScriptResult.locationResult(location.getLatitude(), location.getLongitude());
+                final Location last = location;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        if (locationScriptResult != null) locationScriptResult.locationResult(last.getLatitude(), last.getLongitude());
+                    }
+                });
                 return;
             }
             lm.requestSingleUpdate(LocationManager.GPS_PROVIDER, new LocationListener() {

@@ -285,11 +285,24 @@ public class WebJobsTest {
         assertFalse(shadowOf(imm).isSoftInputVisible());
 
         shadowOf(act.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        ShadowLocationManager lm = shadowOf(act.getSystemService(LocationManager.class));
+        Location known = new Location(LocationManager.NETWORK_PROVIDER);
+        known.setLatitude(33.4996);
+        known.setLongitude(126.5312);
+        lm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, known);
+        String shown = url();
+        Thread bridge = new Thread(js::getLocationData, "JavaBridge");
+        bridge.start();
+        bridge.join();
+        assertEquals(shown, url());
+        idle();
+        assertEquals("javascript:MAP.setAndroidLocationData('33.4996', '126.5312')", url());
+        lm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
         js.getLocationData();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(37.5665);
         here.setLongitude(126.978);
-        shadowOf(act.getSystemService(LocationManager.class)).simulateLocation(here);
+        lm.simulateLocation(here);
         idle();
         assertEquals("javascript:MAP.setAndroidLocationData('37.5665', '126.978')", url());
     }
