@@ -25,7 +25,7 @@ public class DnVolleyRequest extends Request<JSONObject> {
         this.listener = listener;
         this.params = new HashMap<>();
         for (Map.Entry<String, String> e : params.entrySet()) {
-            this.params.put(e.getKey(), e.getValue() == null ? "" : String.valueOf(e.getValue()));
+            this.params.put(e.getKey(), e.getValue() == null ? "" : e.getValue());
         }
     }
 
