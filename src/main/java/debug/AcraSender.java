@@ -9,6 +9,7 @@ import org.acra.ACRA;
 import org.acra.ReportField;
 import org.acra.collector.CrashReportData;
 import org.acra.sender.ReportSender;
+import org.acra.sender.ReportSenderException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,12 +22,13 @@ class AcraSender implements ReportSender{
     }
 
     @Override
-    public void send(CrashReportData report) {
+    public void send(CrashReportData report) throws ReportSenderException {
         try {
             createCrashLog(report);
             dnApi.setError(logJsonObj);
         } catch (Exception e) {
             Log.e("SendMail", e.getMessage(), e);
+            throw new ReportSenderException(e.getMessage(), e);
         }
     }
 

@@ -10,6 +10,7 @@ import com.android.volley.toolbox.Volley;
 public class DnVolleySingleton {
     private static DnVolleySingleton mInstance;
     private RequestQueue mRequestQueue;
+    private ImageLoader mImageLoader;
 
     public static DnVolleySingleton getInstance(Context context) {
         if (mInstance == null) mInstance = new DnVolleySingleton(context);
@@ -18,7 +19,7 @@ public class DnVolleySingleton {
 
     private DnVolleySingleton(Context context) {
         mRequestQueue = Volley.newRequestQueue(context);
-        ImageLoader imageLoader = new ImageLoader(mRequestQueue,
+        mImageLoader = new ImageLoader(mRequestQueue,
                 new ImageLoader.ImageCache() {
                     private final DnLruBitmapCache mCache = new DnLruBitmapCache(10);
 
@@ -34,5 +35,9 @@ public class DnVolleySingleton {
 
     public RequestQueue getRequestQueue() {
         return mRequestQueue;
+    }
+
+    public ImageLoader getImageLoader() {
+        return mImageLoader;
     }
 }

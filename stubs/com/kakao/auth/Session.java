@@ -41,6 +41,10 @@ public class Session {
         }
     }
 
+    public synchronized void removeCallback(ISessionCallback callback) {
+        callbacks.remove(callback);
+    }
+
     public void open(AuthType authType, Activity activity) {
         List<ISessionCallback> toCall;
         synchronized (this) {

@@ -49,6 +49,12 @@ public class ActIntro extends AppCompatActivity {
         }, 2000);
     }
 
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        handler.removeMessages(0); // 회전 등으로 다시 만들어지면 새 화면이 이어받는다
+        if (introAct == this) introAct = null;
+    }
+
     @Override public void onBackPressed() {
         super.onBackPressed();
         if (handler != null) {

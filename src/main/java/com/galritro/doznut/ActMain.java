@@ -61,6 +61,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.belvatix.doznut.R;
 import com.facebook.CallbackManager;
@@ -255,7 +256,7 @@ public class ActMain extends AppCompatActivity {
                 if (photoFile != null) {
                     mCameraPhotoPath = "file:" + photoFile.getAbsolutePath();
 
-                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(mainCon, getPackageName() + ".fileprovider", photoFile));
                 } else {
                     takePictureIntent = null;
                 }
@@ -805,7 +806,7 @@ public class ActMain extends AppCompatActivity {
             String scheme = getString(R.string.deep_link_scheme);
             if (getIntent().getData().getScheme().equals(scheme)) {
                 mainWb.loadUrl(dn.getSiteDomain() + getIntent().getData().getPath() + "/?app_device_code=" + setting.getDeviceCode());
-            } else {mainWb.loadUrl(getIntent().getDataString());}
+            } else {mainWb.loadUrl(dn.checkPersonalDomain(getIntent().getDataString()).startsWith("/") ? getIntent().getDataString() : outUrl);}
 
             getIntent().setData(Uri.parse(""));
         } else {
@@ -827,7 +828,7 @@ public class ActMain extends AppCompatActivity {
             String scheme = getString(R.string.deep_link_scheme);
             if (intent.getData().getScheme().equals(scheme)) {
                 mainWb.loadUrl(dn.getSiteDomain() + intent.getData().getPath() + "/?app_device_code=" + setting.getDeviceCode());
-            } else {mainWb.loadUrl(intent.getDataString());}
+            } else if (dn.checkPersonalDomain(intent.getDataString()).startsWith("/")) {mainWb.loadUrl(intent.getDataString());}
 
             getIntent().setData(Uri.parse(""));
         }
@@ -997,14 +998,17 @@ public class ActMain extends AppCompatActivity {
                         float total = 0;
                         int len;
 
-                        while ((len = is.read(buffer)) > 0) {
-                            fos.write(buffer, 0, len);
-                            total += len;
-                            publishProgress((int) total / conn.getContentLength() * 100);
-                        }
-                        is.close();
+                        try {
+                            while ((len = is.read(buffer)) > 0) {
+                                fos.write(buffer, 0, len);
+                                total += len;
+                                publishProgress((int) total / conn.getContentLength() * 100);
+                            }
+                        } finally {
+                            is.close();
 
-                        fos.close();
+                            fos.close();
+                        }
 
                         dn.mediaScan(file);
                     }
@@ -1061,6 +1065,11 @@ public class ActMain extends AppCompatActivity {
                             e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(mainCon, lang.getLang("social_login_error"), Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1115,7 +1124,7 @@ public class ActMain extends AppCompatActivity {
 
                 Uri[] results = null;
 
-                String filePath = mCameraPhotoPath.replace("file:/", "/");
+                String filePath = mCameraPhotoPath == null ? "" : mCameraPhotoPath.replace("file:/", "/");
                 File file = new File(filePath);
 
                 if (file.length() > 0)

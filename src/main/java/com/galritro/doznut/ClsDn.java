@@ -27,6 +27,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 
 import com.belvatix.doznut.R;
 
@@ -309,7 +310,7 @@ public class ClsDn {
                                 if (which == 0) {
                                     mImageCaptureUri = Uri.fromFile(new File(getCacheFolder(), "capture_" + getDate("yyyyMMdd_HHmmss") + ".jpg"));
                                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                                    intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
+                                    intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(act, act.getPackageName() + ".fileprovider", new File(mImageCaptureUri.getPath())));
                                     act.startActivityForResult(intent, 100);
                                 } else {
                                     moveActivity(act, ActAlbumList.class);
@@ -345,10 +346,9 @@ public class ClsDn {
                 HttpURLConnection conn = (HttpURLConnection) new URL(urls[0]).openConnection();
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
-                InputStream is = conn.getInputStream();
-                Bitmap bitmap = BitmapFactory.decodeStream(is);
-                is.close();
-                return bitmap;
+                try (InputStream is = conn.getInputStream()) {
+                    return BitmapFactory.decodeStream(is);
+                }
             } catch (Exception e) {
                 Log.e("doznut", "image download : " + e.getMessage());
                 return null;

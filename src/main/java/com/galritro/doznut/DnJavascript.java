@@ -2,6 +2,7 @@ package com.galritro.doznut;
 
 import android.content.Context;
 import android.webkit.JavascriptInterface;
+import android.widget.Toast;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -152,6 +153,11 @@ public class DnJavascript implements LocationScriptResult {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            main.runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(mContext, new ClsLang(mContext).getLang("social_login_error"), Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 }

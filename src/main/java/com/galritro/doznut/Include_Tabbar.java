@@ -132,13 +132,14 @@ public class Include_Tabbar implements DoznutInterface {
         int tabIconHeight = 30;
         String BackgroundColor = "ffffff";
         try {
-            isRounded = tabItems.getJSONObject(index).getBoolean("is_icon_round");
-            isDisable = tabItems.getJSONObject(index).getBoolean("is_disable");
-            isBadge = tabItems.getJSONObject(index).getBoolean("is_badge");
+            JSONObject item = index < tabItems.length() ? tabItems.getJSONObject(index) : optionTabItems.getJSONObject(index - tabItems.length());
+            isRounded = item.getBoolean("is_icon_round");
+            isDisable = item.getBoolean("is_disable");
+            isBadge = item.getBoolean("is_badge");
             tabDisableAlpha = (double) tabCommonData.getLong("disable_tab_icon_alpha") * 0.01;
-            tabIconWidth = tabItems.getJSONObject(index).getInt("icon_width");
-            tabIconHeight = tabItems.getJSONObject(index).getInt("icon_height");
-            BackgroundColor = tabItems.getJSONObject(index).getString("background_color");
+            tabIconWidth = item.getInt("icon_width");
+            tabIconHeight = item.getInt("icon_height");
+            BackgroundColor = item.getString("background_color");
         } catch (JSONException ex) {
             dn.dnLog("e", ex.getMessage());
         }
@@ -152,7 +153,7 @@ public class Include_Tabbar implements DoznutInterface {
         tabIconHeight = Math.round(tabIconHeight * (metrics.densityDpi / 160f));
         tabIconWidth = Math.round(tabIconWidth * (metrics.densityDpi / 160f));
         String type = "";
-        if (index < 5) {
+        if (index < tabItems.length()) {
             try {
                 type = tabItems.getJSONObject(index).getString("type");
                 tabTagList.put(type, index);
@@ -171,7 +172,7 @@ public class Include_Tabbar implements DoznutInterface {
             tabbar_action.setLayoutParams(iconParam);
             tabbar_action.mutateBackground(false);
             tabbar_action.setImageBitmap(bitmap);
-        } else if (index >= 5) {
+        } else if (index >= tabItems.length()) {
             String option_text = "";
             try {
                 option_text = lang.getLang(optionTabItems.getJSONObject(index - tabItems.length()).getString("option_text"));
@@ -216,18 +217,20 @@ public class Include_Tabbar implements DoznutInterface {
                 badge_cnt.setText(checkBadgecnt(badgecnt));
             }
         }
-        tabbar_action.setOval(isRounded);
-        if (isDisable) {
-            tabbar_action.setEnabled(false);
-            tabbar_action.setAlpha((float) tabDisableAlpha);
+        if (index < tabItems.length()) {
+            tabbar_action.setOval(isRounded);
+            if (isDisable) {
+                tabbar_action.setEnabled(false);
+                tabbar_action.setAlpha((float) tabDisableAlpha);
+            }
         }
 
         final int newIndex = index;
 
-        tabbar_action.setTag(rivId++);
-        tabbar_action.setTileModeX(Shader.TileMode.REPEAT);
-        tabbar_action.setTileModeY(Shader.TileMode.REPEAT);
-        if (newIndex < 5) {
+        if (newIndex < tabItems.length()) {
+            tabbar_action.setTag(rivId++);
+            tabbar_action.setTileModeX(Shader.TileMode.REPEAT);
+            tabbar_action.setTileModeY(Shader.TileMode.REPEAT);
             if (!"optionMenu".contentEquals(type)) {
                 tabbar_action.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -266,7 +269,7 @@ public class Include_Tabbar implements DoznutInterface {
                 });
             }
             tabbar_linear.addView(layout);
-        } else if (newIndex >= 5) {
+        } else if (newIndex >= tabItems.length()) {
             optionClickSetting(type);
             tabbar_option_linear.addView(option_layout);
         }
@@ -327,6 +330,7 @@ public class Include_Tabbar implements DoznutInterface {
             int index = tabTagList.getInt(tabName);
             LinearLayout layout = (LinearLayout) tabbar_linear.getChildAt(index);
             RelativeLayout badgeview = layout.findViewById(R.id.badge_view);
+            TextView badge_cnt = layout.findViewById(R.id.badge_cnt);
             handler.post(new Runnable() {
                 public void run() {
                     if (badge_cnt != null) {

@@ -283,6 +283,7 @@ class SocailLoginClass extends AsyncTask<String,Void,Void> {
 
         @Override
         public void onSessionOpened() {
+            Session.getCurrentSession().removeCallback(this);
 
             if(isKakaofirst){
 
@@ -334,6 +335,7 @@ class SocailLoginClass extends AsyncTask<String,Void,Void> {
 
         @Override
         public void onSessionOpenFailed(KakaoException e) {
+            Session.getCurrentSession().removeCallback(this);
 
             try {
                 Toast.makeText(mainAct, lang.getLang("social_login_error"), Toast.LENGTH_SHORT).show();

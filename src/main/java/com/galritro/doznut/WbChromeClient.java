@@ -28,7 +28,7 @@ class WbChromeClient  extends WebChromeClient {
 
         result.confirm();
 
-        return super.onJsAlert(view, url, message, result);
+        return true;
 
     } // end onJsAlert.
 

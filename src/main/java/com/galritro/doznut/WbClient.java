@@ -263,13 +263,21 @@ class WbClient extends WebViewClient{
             //ISP 인증서 처리
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            actMain.startActivity(intent);
+            try {
+                actMain.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             return true;
         }else if(url.startsWith("market://")){
             //구글플레이 이동
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            actMain.startActivity(intent);
+            try {
+                actMain.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             return true;
         }else if(url.startsWith("setting://")){
             //설정화면 이동

@@ -140,8 +140,8 @@ public class AlbumUploadTest {
         ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         assertEquals(100, capture.requestCode);
-        Uri out = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);   // made a media uri by Android
-        assertEquals(MediaStore.AUTHORITY, out.getAuthority());
+        Uri out = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);   // a content uri the camera app may write
+        assertEquals(main.getPackageName() + ".fileprovider", out.getAuthority());
         // the camera app writes there a wide photo, taken turned by 90 degrees
         File shot = jpeg(File.createTempFile("shot", ".jpg"), Color.RED, 3000, 1000);
         ExifInterface exif = new ExifInterface(shot.getPath());

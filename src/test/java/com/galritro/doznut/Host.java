@@ -8,6 +8,9 @@ import android.content.pm.Signature;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import androidx.core.content.FileProvider;
 
 import com.belvatix.doznut.R;
 
@@ -30,6 +33,7 @@ public class Host {
         ActMain.mainWb = null;   // a new process starts without the last test's screens
         ActMain.mainAct = null;
         Include_Tabbar.include_Tabbar = null;
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();   // nor its old files folders
         Context ctx = RuntimeEnvironment.getApplication();
         ApiServer server = new ApiServer(ctx.getString(R.string.api_url)).start();
         shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures =

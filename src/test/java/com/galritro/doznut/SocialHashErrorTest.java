@@ -122,9 +122,13 @@ public class SocialHashErrorTest {
                 throw new AssertionError(e);
             }
         });
+        socialLogin("kakao");   // signed out: fails; then signed in, tried again
+        Host.waitFor(() -> ShadowToast.shownToastCount() == 1);
         Session.signInForTest("kakao-refresh");
         socialLogin("kakao");
-        Host.waitFor(() -> !posted.isEmpty() && ShadowToast.getTextOfLatestToast() != null);
+        Host.waitFor(() -> !posted.isEmpty() && ShadowToast.shownToastCount() == 2);
+        for (int i = 0; i < 20; i++, Thread.sleep(25)) shadowOf(Looper.getMainLooper()).idle();   // no second exchange follows
+        assertEquals(1, posted.size());
         assertTrue(posted.get(0).contains("refresh_token=kakao-refresh"));
         assertTrue(posted.get(0).contains("client_id=kakao-rest"));
         assertTrue(posted.get(0).contains("grant_type=refresh_token"));

@@ -168,9 +168,11 @@ public class StartupTest {
 
     @Test
     public void tabBarBuiltFromServerAndItsClicks() throws Exception {
+        server.site.getJSONObject("tabbar").getJSONArray("items").getJSONObject(4).put("is_icon_round", true);
         ActMain main = startMain();
         Host.waitFor(() -> tabs().getChildCount() == 5 && ActMain.tabbar_option_menu.findViewById(R.id.tabbar_option_menu_linear) != null
                 && ((ViewGroup) ActMain.tabbar_option_menu.findViewById(R.id.tabbar_option_menu_linear)).getChildCount() == 2);
+        assertTrue(((RoundedImageView) tabs().getChildAt(4).findViewById(R.id.tab_round_icon)).isOval());   // option items leave it be
         assertEquals(View.VISIBLE, ActMain.include_scroll.getVisibility());
         assertTrue(server.requests.contains("/files/tab_my.png"));
         RoundedImageView shop = tabs().getChildAt(1).findViewById(R.id.tab_round_icon);

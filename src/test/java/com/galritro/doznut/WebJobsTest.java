@@ -177,11 +177,16 @@ public class WebJobsTest {
         assertTrue(hidden[0]);
 
         Uri[][] picked = {null};
+        Uri a = Uri.parse("content://media/external/images/1"), b = Uri.parse("content://media/external/images/2");
+        shadowOf(act.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, CAMERA);
+        assertTrue(chrome.onShowFileChooser(wb, uris -> picked[0] = uris, null));   // no camera app: a file picked
+        shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(b));
+        assertArrayEquals(new Uri[]{b}, picked[0]);
         Intent chooser = chooseFile(chrome, picked);
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri a = Uri.parse("content://media/external/images/1"), b = Uri.parse("content://media/external/images/2");
+        assertEquals(act.getPackageName() + ".fileprovider", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
         ClipData clip = ClipData.newRawUri("", a);
         clip.addItem(new ClipData.Item(b));
         Intent data = new Intent();
@@ -311,10 +316,14 @@ public class WebJobsTest {
     public void deepLinks() throws Exception {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("doznut://open/shop/item")));
         assertEquals(SITE + "/shop/item/?app_device_code=d1000", url());
-        ctl.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://event.example.com/x?y=1")));
-        assertEquals("https://event.example.com/x?y=1", url());
+        ctl.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://m.doznut-shop.com/event?y=1")));
+        assertEquals("https://m.doznut-shop.com/event?y=1", url());
+        ctl.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://event.example.com/x?y=1")));   // another site: not loaded
+        assertEquals("https://m.doznut-shop.com/event?y=1", url());
         ctl.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("doznut://open/my")));
         assertEquals(SITE + "/my/?app_device_code=d1000", url());
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://event.example.com/x?y=1")));   // the site's home instead
+        assertEquals(SITE + "/?app_device_code=d1000", url());
     }
 
     /** Android's answers: our process in front or not, and no network. */
@@ -383,6 +392,9 @@ public class WebJobsTest {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }
         assertEquals(ActSetting.class.getName(), started().getComponent().getClassName());
+        shadowOf(act.getApplication()).checkActivities(true);   // no card payment app and no store
+        assertTrue(c.shouldOverrideUrlLoading(wb, "ispmobile://pay"));
+        assertTrue(c.shouldOverrideUrlLoading(wb, "market://details?id=x"));
     }
 
     @Test
