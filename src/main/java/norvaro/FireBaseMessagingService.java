@@ -269,8 +269,9 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                 }
             }
 
-        }else{
+        }else if (ActMain.mainAct != null) {
             ((ActMain)ActMain.mainAct).createNotificationChannel();
+            notificationManager.notify(0, oreoNotification.build());
         }
     }
 

@@ -268,6 +268,15 @@ public class PushTest {
     }
 
     @Test
+    public void pushMakesAMissingChannelAndIsShown() throws Exception {
+        ApiServer s = Host.startServer();
+        start(new Intent());
+        nm.deleteNotificationChannel(app.getString(R.string.notification_channel_id));
+        assertTrue(shown(s));
+        assertNotNull(nm.getNotificationChannel(app.getString(R.string.notification_channel_id)));
+    }
+
+    @Test
     public void doNotDisturbWindowEdges() throws Exception {
         FireBaseMessagingService svc = Robolectric.buildService(FireBaseMessagingService.class).create().get();
         int[][] windows = {{0, 0}, {0, 5}, {-5, 0}, {-5, -1}, {1, 5}, {-1, -2}, {720, 725}};
