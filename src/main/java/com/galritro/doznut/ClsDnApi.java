@@ -482,7 +482,7 @@ public class ClsDnApi {
         future.setRequest(DnVolleySingleton.getInstance(dnApiCon).getRequestQueue().add(req));
 
         try {
-            JSONObject response = future.get(); // this will block
+            JSONObject response = future.get(20, TimeUnit.SECONDS); // this will block
 
             if (response.length() > 0 && !response.isNull("push_cnt")) {
                 pushCnt = Integer.valueOf(response.getString("push_cnt"));
@@ -495,6 +495,8 @@ public class ClsDnApi {
         } catch (NumberFormatException e) {
             e.printStackTrace();
         } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (TimeoutException e) {
             e.printStackTrace();
         }
         dn.dnLog("d", "pushCnt : " + pushCnt);

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import apiserver.ApiServer;
@@ -274,6 +275,21 @@ public class PushTest {
         nm.deleteNotificationChannel(app.getString(R.string.notification_channel_id));
         assertTrue(shown(s));
         assertNotNull(nm.getNotificationChannel(app.getString(R.string.notification_channel_id)));
+    }
+
+    @Test
+    public void pushCountGivesUpWhenItsAnswerCannotBeDelivered() throws Exception {
+        Host.startServer();
+        ClsDnApi api = new ClsDnApi(app);
+        int[] cnt = {-1};
+        Thread t = new Thread(() -> cnt[0] = api.getPushCnt("t"));
+        t.setDaemon(true);
+        t.start(); // the main looper, which delivers the answer, is not run: as when asked on the main thread
+        for (int i = 0; i < 30 && t.isAlive(); i++) { // 30 s at most; the clock a wait is timed by moves only as told
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(21));
+            t.join(1000);
+        }
+        assertEquals(0, cnt[0]);
     }
 
     @Test
