@@ -165,7 +165,7 @@ public class ActSettingDoNotDisturb extends Activity {
         @Override
         public void onTimeSet(TimePicker timePicker, int hour, int minute) {
             String amPm = "AM";
-            if(hour > 12) {
+            if(hour >= 12) {
                 amPm = "PM";
                 hour = hour-12;
             }

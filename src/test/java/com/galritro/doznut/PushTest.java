@@ -134,7 +134,7 @@ public class PushTest {
         return !shadowOf(nm).getAllNotifications().isEmpty();
     }
 
-    // a do-not-disturb window from now+startMin to now+endMin, in the settings screen's form (hh:mm, PM past 12)
+    // a do-not-disturb window from now+startMin to now+endMin, in the settings screen's form (KK:mm, PM from 12)
     private void dnd(String on, int startMin, int endMin) throws InterruptedException {
         Calendar now = Calendar.getInstance();
         while (now.get(Calendar.SECOND) > 55 || now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) == 1) {
@@ -153,7 +153,7 @@ public class PushTest {
         Calendar c = (Calendar) now.clone();
         c.add(Calendar.MINUTE, minutes);
         int h = c.get(Calendar.HOUR_OF_DAY);
-        return new String[]{String.format("%02d:%02d", h > 12 ? h - 12 : h, c.get(Calendar.MINUTE)), h > 12 ? "PM" : "AM"};
+        return new String[]{String.format("%02d:%02d", h % 12, c.get(Calendar.MINUTE)), h >= 12 ? "PM" : "AM"};
     }
 
     @Test

@@ -201,7 +201,7 @@ public class SettingsTest {
         pickTime(dnd, R.id.setting_alarm_do_not_disturb_set_start_time_btn, 0, 0, 12, 0);
         pickTime(dnd, R.id.setting_alarm_do_not_disturb_set_end_time_btn, 13, 0, 13, 0);
         pickTime(dnd, R.id.setting_alarm_do_not_disturb_set_start_time_btn, 12, 0, 12, 0);
-        assertEquals("AM 12:00 ~ PM 01:00", text(set, R.id.setting_alarm_do_not_disturb_text));
+        assertEquals("PM 00:00 ~ PM 01:00", text(set, R.id.setting_alarm_do_not_disturb_text)); // noon is PM
     }
 
     @Test
