@@ -419,6 +419,8 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
             if( setting.getDoNotDisturb() ) {
                 if (nowTimeDt.after(startTimeDt) && nowTimeDt.before(endTimeDt)) {//시간내
                     tideType = true;
+                } else if (startTimeDt.after(endTimeDt) && (nowTimeDt.after(startTimeDt) || nowTimeDt.before(endTimeDt))) {//자정을 넘는 시간내
+                    tideType = true;
                 } else if (nowTimeDt.equals(startTimeDt)) {//start 시간
                     tideType = true;
                 } else if (nowTimeDt.equals(endTimeDt)) {//end 시간

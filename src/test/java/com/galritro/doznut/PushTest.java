@@ -166,12 +166,13 @@ public class PushTest {
         setting.setPushAlarm("Y");
         dnd("Y", 0, 5);
         assertFalse(shown(s));
-        dnd("Y", -1, -2); // spans midnight around now: the code compares clock times, so it does not hold
+        dnd("Y", -1, -2); // spans midnight around now
+        assertFalse(shown(s));
+        setting.setDoNotDisturb("N");
         assertTrue(shown(s));
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, n.defaults);
-        assertEquals("3" + new ClsLang(app).getLang("not_read_message"), n.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
-        setting.setDoNotDisturb("N");
+        assertEquals("4" + new ClsLang(app).getLang("not_read_message"), n.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
 
         PowerManager pm = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
         shadowOf(pm).setIsScreenOn(false);
@@ -296,7 +297,7 @@ public class PushTest {
     public void doNotDisturbWindowEdges() throws Exception {
         FireBaseMessagingService svc = Robolectric.buildService(FireBaseMessagingService.class).create().get();
         int[][] windows = {{0, 0}, {0, 5}, {-5, 0}, {-5, -1}, {1, 5}, {-1, -2}, {720, 725}};
-        boolean[] expected = {false, true, true, false, false, false, false};
+        boolean[] expected = {false, true, true, false, false, true, false}; // -1..-2 spans midnight
         for (int i = 0; i < windows.length; i++) {
             dnd(i == 0 ? "N" : "Y", windows[i][0], windows[i][1]);
             assertEquals("window " + i, expected[i], ReflectionHelpers.callInstanceMethod(svc, "checkDoNotDisturbTime"));
