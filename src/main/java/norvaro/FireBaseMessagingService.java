@@ -163,6 +163,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
         pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
+        setDefaults = 0;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setDefaults |= Notification.DEFAULT_SOUND;
             setDefaults |= Notification.DEFAULT_VIBRATE;
@@ -185,6 +186,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
             bitmap = appIconBitm.getBitmap();
         }
 
+        pushImgBitmap = null;
         if( pushImg != null ) {
             if (pushImg.length() > 0) {
                 pushImgBitmap = dnApi.imgDownload(pushImg);
@@ -363,6 +365,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
+        offScreen();
         cpuWakeLock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "hello");
         cpuWakeLock.acquire();
     }
