@@ -23,7 +23,6 @@ import com.belvatix.doznut.R;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -646,10 +645,11 @@ public class ClsDnApi {
                         final File fileCreate = new File(dn.getCacheFolder() + dnApiCon.getString(R.string.site_code) + "_launchImg.png");
                         try{
                             FileOutputStream out = new FileOutputStream(fileCreate);
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            out.close();
 
                             dn.mediaScan(fileCreate);
-                        }catch(FileNotFoundException e){
+                        }catch(IOException e){
                             e.printStackTrace();
                         }
                     }
