@@ -798,8 +798,8 @@ public class ClsDnApi {
                     mpBuilder.addTextBody("target", "post");
                     mpBuilder.addTextBody("device_code", setting.getDeviceCode());
 
+                    HttpClient client = new DefaultHttpClient();
                     try {
-                        HttpClient client = new DefaultHttpClient();
                         HttpPost post = new HttpPost(upLoadServerUri);
                         HttpEntity mpEntity = mpBuilder.build();
                         post.setEntity(mpEntity);
@@ -845,6 +845,8 @@ public class ClsDnApi {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        client.getConnectionManager().shutdown();
                     }
                 }
             }
@@ -905,8 +907,8 @@ public class ClsDnApi {
             mpBuilder.addTextBody("target", "member");
             mpBuilder.addTextBody("device_code", setting.getDeviceCode());
 
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(upLoadServerUri);
                 HttpEntity mpEntity = mpBuilder.build();
                 post.setEntity(mpEntity);
@@ -931,6 +933,8 @@ public class ClsDnApi {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return result;
         }
