@@ -23,7 +23,6 @@ import com.belvatix.doznut.R;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -482,7 +481,7 @@ public class ClsDnApi {
         future.setRequest(DnVolleySingleton.getInstance(dnApiCon).getRequestQueue().add(req));
 
         try {
-            JSONObject response = future.get(); // this will block
+            JSONObject response = future.get(20, TimeUnit.SECONDS); // this will block
 
             if (response.length() > 0 && !response.isNull("push_cnt")) {
                 pushCnt = Integer.valueOf(response.getString("push_cnt"));
@@ -495,6 +494,8 @@ public class ClsDnApi {
         } catch (NumberFormatException e) {
             e.printStackTrace();
         } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (TimeoutException e) {
             e.printStackTrace();
         }
         dn.dnLog("d", "pushCnt : " + pushCnt);
@@ -644,10 +645,11 @@ public class ClsDnApi {
                         final File fileCreate = new File(dn.getCacheFolder() + dnApiCon.getString(R.string.site_code) + "_launchImg.png");
                         try{
                             FileOutputStream out = new FileOutputStream(fileCreate);
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            out.close();
 
                             dn.mediaScan(fileCreate);
-                        }catch(FileNotFoundException e){
+                        }catch(IOException e){
                             e.printStackTrace();
                         }
                     }
@@ -796,8 +798,8 @@ public class ClsDnApi {
                     mpBuilder.addTextBody("target", "post");
                     mpBuilder.addTextBody("device_code", setting.getDeviceCode());
 
+                    HttpClient client = new DefaultHttpClient();
                     try {
-                        HttpClient client = new DefaultHttpClient();
                         HttpPost post = new HttpPost(upLoadServerUri);
                         HttpEntity mpEntity = mpBuilder.build();
                         post.setEntity(mpEntity);
@@ -843,6 +845,8 @@ public class ClsDnApi {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        client.getConnectionManager().shutdown();
                     }
                 }
             }
@@ -903,8 +907,8 @@ public class ClsDnApi {
             mpBuilder.addTextBody("target", "member");
             mpBuilder.addTextBody("device_code", setting.getDeviceCode());
 
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(upLoadServerUri);
                 HttpEntity mpEntity = mpBuilder.build();
                 post.setEntity(mpEntity);
@@ -929,6 +933,8 @@ public class ClsDnApi {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return result;
         }

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import apiserver.ApiServer;
@@ -133,7 +134,7 @@ public class PushTest {
         return !shadowOf(nm).getAllNotifications().isEmpty();
     }
 
-    // a do-not-disturb window from now+startMin to now+endMin, in the settings screen's form (hh:mm, PM past 12)
+    // a do-not-disturb window from now+startMin to now+endMin, in the settings screen's form (KK:mm, PM from 12)
     private void dnd(String on, int startMin, int endMin) throws InterruptedException {
         Calendar now = Calendar.getInstance();
         while (now.get(Calendar.SECOND) > 55 || now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) == 1) {
@@ -152,7 +153,7 @@ public class PushTest {
         Calendar c = (Calendar) now.clone();
         c.add(Calendar.MINUTE, minutes);
         int h = c.get(Calendar.HOUR_OF_DAY);
-        return new String[]{String.format("%02d:%02d", h > 12 ? h - 12 : h, c.get(Calendar.MINUTE)), h > 12 ? "PM" : "AM"};
+        return new String[]{String.format("%02d:%02d", h % 12, c.get(Calendar.MINUTE)), h >= 12 ? "PM" : "AM"};
     }
 
     @Test
@@ -165,12 +166,13 @@ public class PushTest {
         setting.setPushAlarm("Y");
         dnd("Y", 0, 5);
         assertFalse(shown(s));
-        dnd("Y", -1, -2); // spans midnight around now: the code compares clock times, so it does not hold
+        dnd("Y", -1, -2); // spans midnight around now
+        assertFalse(shown(s));
+        setting.setDoNotDisturb("N");
         assertTrue(shown(s));
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, n.defaults);
-        assertEquals("3" + new ClsLang(app).getLang("not_read_message"), n.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
-        setting.setDoNotDisturb("N");
+        assertEquals("4" + new ClsLang(app).getLang("not_read_message"), n.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
 
         PowerManager pm = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
         shadowOf(pm).setIsScreenOn(false);
@@ -268,10 +270,34 @@ public class PushTest {
     }
 
     @Test
+    public void pushMakesAMissingChannelAndIsShown() throws Exception {
+        ApiServer s = Host.startServer();
+        start(new Intent());
+        nm.deleteNotificationChannel(app.getString(R.string.notification_channel_id));
+        assertTrue(shown(s));
+        assertNotNull(nm.getNotificationChannel(app.getString(R.string.notification_channel_id)));
+    }
+
+    @Test
+    public void pushCountGivesUpWhenItsAnswerCannotBeDelivered() throws Exception {
+        Host.startServer();
+        ClsDnApi api = new ClsDnApi(app);
+        int[] cnt = {-1};
+        Thread t = new Thread(() -> cnt[0] = api.getPushCnt("t"));
+        t.setDaemon(true);
+        t.start(); // the main looper, which delivers the answer, is not run: as when asked on the main thread
+        for (int i = 0; i < 30 && t.isAlive(); i++) { // 30 s at most; the clock a wait is timed by moves only as told
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(21));
+            t.join(1000);
+        }
+        assertEquals(0, cnt[0]);
+    }
+
+    @Test
     public void doNotDisturbWindowEdges() throws Exception {
         FireBaseMessagingService svc = Robolectric.buildService(FireBaseMessagingService.class).create().get();
         int[][] windows = {{0, 0}, {0, 5}, {-5, 0}, {-5, -1}, {1, 5}, {-1, -2}, {720, 725}};
-        boolean[] expected = {false, true, true, false, false, false, false};
+        boolean[] expected = {false, true, true, false, false, true, false}; // -1..-2 spans midnight
         for (int i = 0; i < windows.length; i++) {
             dnd(i == 0 ? "N" : "Y", windows[i][0], windows[i][1]);
             assertEquals("window " + i, expected[i], ReflectionHelpers.callInstanceMethod(svc, "checkDoNotDisturbTime"));
