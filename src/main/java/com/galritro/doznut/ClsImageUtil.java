@@ -95,7 +95,7 @@ class ClsImageUtil {
             String strPath = null;
 
             if (uri.toString().contains("content://")) {
-                parcelFileDescriptor = imageUtilCon.getContentResolver().openFileDescriptor(uri, "rw");
+                parcelFileDescriptor = imageUtilCon.getContentResolver().openFileDescriptor(uri, "r");
 
                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                 src = BitmapFactory.decodeFileDescriptor(fileDescriptor);
@@ -139,7 +139,7 @@ class ClsImageUtil {
                 exif = new ExifInterface(strPath);
             }
 
-            int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            int exifOrientation = exif == null ? ExifInterface.ORIENTATION_NORMAL : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
             int rotate = exifOrientationToDegrees(exifOrientation);
 

@@ -13,8 +13,10 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 import com.belvatix.doznut.R;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -42,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import apiserver.ApiServer;
 import mediastore.MediaStoreProvider;
@@ -279,6 +283,30 @@ public class AlbumUploadTest {
             assertEquals(count, shown);
             ImageView oldest = (ImageView) cell(sub, count - 1, new int[]{R.id.album_list_sub_item_img_left, R.id.album_list_sub_item_img_center, R.id.album_list_sub_item_img_right});
             Host.waitFor(() -> oldest.getDrawable() instanceof BitmapDrawable && tone(((BitmapDrawable) oldest.getDrawable()).getBitmap()) == 'r');
+        }
+    }
+
+    // a gallery picker's provider: it lends its photos for reading only
+    public static class Picker extends MediaStoreProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            if (!"r".equals(mode)) throw new SecurityException("read only");
+            return super.openFile(uri, mode);
+        }
+    }
+
+    @Test
+    public void aPhotoFromAReadOnlyPickerIsResizedBeforeN() throws Exception {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "picker";
+        Robolectric.buildContentProvider(Picker.class).create(info);
+        photo("Camera", Color.RED, 1000);
+        int sdk = Build.VERSION.SDK_INT;   // (from N on, ExifInterface dups the descriptor, which this host can't)
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            assertEquals('r', tone(new ClsImageUtil(main).resizeImg(Uri.parse("content://picker/images/1"))));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 }
