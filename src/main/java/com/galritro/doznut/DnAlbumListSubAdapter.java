@@ -23,6 +23,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -172,13 +173,16 @@ class DnAlbumListSubAdapter extends BaseAdapter {
             isCheckListArray.put(position, obj);
         }
 
-        if (!uploadCntBackList.containsKey(position)) {
+        if (uploadCntBackList.get(listSubData.getLeftImageFileId()) != viewHolder.albumListSubUploadCntBackLeft) {
+            // a recycled row view: the ids of the row it showed before no longer map to it
+            uploadCntBackList.values().removeAll(Arrays.asList(viewHolder.albumListSubUploadCntBackLeft, viewHolder.albumListSubUploadCntBackCenter, viewHolder.albumListSubUploadCntBackRight));
             uploadCntBackList.put(listSubData.getLeftImageFileId(), viewHolder.albumListSubUploadCntBackLeft);
             uploadCntBackList.put(listSubData.getCenterImageFileId(), viewHolder.albumListSubUploadCntBackCenter);
             uploadCntBackList.put(listSubData.getRightImageFileId(), viewHolder.albumListSubUploadCntBackRight);
         }
 
-        if (!uploadCntList.containsKey(position)) {
+        if (uploadCntList.get(listSubData.getLeftImageFileId()) != viewHolder.albumListSubUploadCntLeft) {
+            uploadCntList.values().removeAll(Arrays.asList(viewHolder.albumListSubUploadCntLeft, viewHolder.albumListSubUploadCntCenter, viewHolder.albumListSubUploadCntRight));
             uploadCntList.put(listSubData.getLeftImageFileId(), viewHolder.albumListSubUploadCntLeft);
             uploadCntList.put(listSubData.getCenterImageFileId(), viewHolder.albumListSubUploadCntCenter);
             uploadCntList.put(listSubData.getRightImageFileId(), viewHolder.albumListSubUploadCntRight);
@@ -313,8 +317,9 @@ class DnAlbumListSubAdapter extends BaseAdapter {
 
         // 선택 순서대로 번호를 다시 매김
         for (Object obj : uploadCntLinkedList.entrySet()) {
-            if (!uploadCnt.containsKey(((Map.Entry) obj).getKey()) || beforeUploadCnt > afterUploadCnt) {
-                ((TextView) ((Map.Entry) obj).getValue()).setText(String.valueOf(cnt));
+            TextView cntView = uploadCntList.get(((Map.Entry) obj).getKey());   // the row view showing that photo now, if any
+            if (cntView != null && (!uploadCnt.containsKey(((Map.Entry) obj).getKey()) || beforeUploadCnt > afterUploadCnt)) {
+                cntView.setText(String.valueOf(cnt));
             }
             uploadCnt.put(String.valueOf(((Map.Entry) obj).getKey()), String.valueOf(cnt));
             cnt++;

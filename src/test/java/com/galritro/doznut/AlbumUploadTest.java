@@ -286,6 +286,23 @@ public class AlbumUploadTest {
         }
     }
 
+    @Test
+    public void numbersStayOnTheirPhotosWhenScrollingRecyclesRows() throws Exception {
+        String path = null;
+        for (int i = 1; i <= 30; i++) path = photo("Camera", Color.BLUE, i * 1000);
+        ActAlbumListSub sub = openFolder(path);
+        ListView grid = sub.findViewById(R.id.album_list_sub_list_grid);
+        int row = grid.getChildAt(0).getHeight() + 1;
+        grid.scrollListBy(row);   // the first row's view leaves the top and comes back as the tenth row
+        cell(sub, 24, CHECK).performClick();
+        grid.scrollListBy(-row);   // and back as the first row
+        cell(sub, 0, CHECK).performClick();
+        grid.scrollListBy(row);
+        cell(sub, 0, CHECK).performClick();   // the second row's photo: checked, unchecked, the rest renumbered
+        cell(sub, 0, CHECK).performClick();
+        assertEquals("1 -", number(sub, 24) + " " + number(sub, 0));
+    }
+
     // a gallery picker's provider: it lends its photos for reading only
     public static class Picker extends MediaStoreProvider {
         @Override
