@@ -86,12 +86,12 @@ class ClsImageUtil {
 
 
     public Bitmap resizeImg(Uri uri) {
+        ParcelFileDescriptor parcelFileDescriptor = null;
 
         try {
             Bitmap resizeImg = null;
 
             Bitmap src = null;
-            ParcelFileDescriptor parcelFileDescriptor = null;
             String strPath = null;
 
             if (uri.toString().contains("content://")) {
@@ -151,6 +151,12 @@ class ClsImageUtil {
             e.printStackTrace();
 
             return null;
+        } finally {
+            try {
+                if (parcelFileDescriptor != null) parcelFileDescriptor.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -202,12 +208,17 @@ class ClsImageUtil {
             if(bitmap != null) bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
 
             fOut.flush();
-            fOut.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                if (fOut != null) fOut.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return path+imgName;
