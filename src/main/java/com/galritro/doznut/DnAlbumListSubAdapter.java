@@ -31,7 +31,7 @@ import java.util.Map;
 
 class DnAlbumListSubAdapter extends BaseAdapter {
 
-    private static viewHolder viewHolder;
+    private viewHolder viewHolder;
     private List<DnAlbumListSubData> listSubDatas = null;
     private HashMap<Integer, HashMap<String, Boolean>> isCheckListArray;
     private HashMap<String, FrameLayout> uploadCntBackList;
