@@ -186,15 +186,15 @@ public class ActAlbumList extends Activity {
                                 }
                                 subCur.moveToNext();
                             }
-                            subCur.close();
                         }
+                        if (subCur != null) subCur.close();
                     }
                 }
                 cur.moveToNext();
             }
-            cur.close();
             saveList.clear();
         }
+        if (cur != null) cur.close();
         return imageArray;
     }
 

@@ -324,8 +324,8 @@ public class ActAlbumListSub extends Activity{
                     }
                     cur.moveToNext();
                 }
-                cur.close();
             }
+            if (cur != null) cur.close();
         }
         return imageArray;
     }
