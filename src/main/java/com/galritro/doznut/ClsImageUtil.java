@@ -86,16 +86,16 @@ class ClsImageUtil {
 
 
     public Bitmap resizeImg(Uri uri) {
+        ParcelFileDescriptor parcelFileDescriptor = null;
 
         try {
             Bitmap resizeImg = null;
 
             Bitmap src = null;
-            ParcelFileDescriptor parcelFileDescriptor = null;
             String strPath = null;
 
             if (uri.toString().contains("content://")) {
-                parcelFileDescriptor = imageUtilCon.getContentResolver().openFileDescriptor(uri, "rw");
+                parcelFileDescriptor = imageUtilCon.getContentResolver().openFileDescriptor(uri, "r");
 
                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                 src = BitmapFactory.decodeFileDescriptor(fileDescriptor);
@@ -139,7 +139,7 @@ class ClsImageUtil {
                 exif = new ExifInterface(strPath);
             }
 
-            int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            int exifOrientation = exif == null ? ExifInterface.ORIENTATION_NORMAL : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
             int rotate = exifOrientationToDegrees(exifOrientation);
 
@@ -151,6 +151,12 @@ class ClsImageUtil {
             e.printStackTrace();
 
             return null;
+        } finally {
+            try {
+                if (parcelFileDescriptor != null) parcelFileDescriptor.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -202,12 +208,17 @@ class ClsImageUtil {
             if(bitmap != null) bitmap.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
 
             fOut.flush();
-            fOut.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                if (fOut != null) fOut.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return path+imgName;
