@@ -10,7 +10,6 @@ import com.android.volley.toolbox.Volley;
 public class DnVolleySingleton {
     private static DnVolleySingleton mInstance;
     private RequestQueue mRequestQueue;
-    private ImageLoader mImageLoader;
 
     public static DnVolleySingleton getInstance(Context context) {
         if (mInstance == null) mInstance = new DnVolleySingleton(context);
@@ -19,7 +18,7 @@ public class DnVolleySingleton {
 
     private DnVolleySingleton(Context context) {
         mRequestQueue = Volley.newRequestQueue(context);
-        mImageLoader = new ImageLoader(mRequestQueue,
+        ImageLoader imageLoader = new ImageLoader(mRequestQueue,
                 new ImageLoader.ImageCache() {
                     private final DnLruBitmapCache mCache = new DnLruBitmapCache(10);
 
@@ -35,9 +34,5 @@ public class DnVolleySingleton {
 
     public RequestQueue getRequestQueue() {
         return mRequestQueue;
-    }
-
-    public ImageLoader getImageLoader() {
-        return mImageLoader;
     }
 }
