@@ -134,7 +134,7 @@ public class ActMain extends AppCompatActivity {
     private ValueCallback<Uri> mUploadMessage;
     private String mCameraPhotoPath;
     private static final String TYPE_IMAGE = "*/*";
-    private static final int CAMERA = 100;
+    static final int CAMERA = 100;
     private static final int MY_PERMISSION_REQUEST_SAVE_PHOTO_STORAGE = 13;
 
     private FragBackPressedListener mFragBackPressedListener;
@@ -142,16 +142,16 @@ public class ActMain extends AppCompatActivity {
     private DownloadListener downloadListener = new DownloadListener() {
         @SuppressLint("WrongConstant")
         @Override
-        public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
+        public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
             try {
-                String fileName = URLDecoder.decode(s2, "UTF-8");
+                String fileName = URLDecoder.decode(contentDisposition, "UTF-8");
                 fileName = fileName.replace("attachment; filename=", "");
                 fileName = fileName.replace("\"", "");
 
-                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(s));
-                request.setMimeType(s3);
-                request.addRequestHeader("cookie", CookieManager.getInstance().getCookie(s));
-                request.addRequestHeader("User-Agent", s1);
+                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+                request.setMimeType(mimetype);
+                request.addRequestHeader("cookie", CookieManager.getInstance().getCookie(url));
+                request.addRequestHeader("User-Agent", userAgent);
                 request.setDescription("Downloading file...");
                 request.setTitle(fileName);
                 request.allowScanningByMediaScanner();
@@ -684,9 +684,9 @@ public class ActMain extends AppCompatActivity {
                 progressBarColor = Color.parseColor(brandColor);
             }
 
-            LayerDrawable progressColor = (LayerDrawable) progressBar.getProgressDrawable();
-            ClipDrawable d = (ClipDrawable) progressColor.findDrawableByLayerId(com.facebook.R.id.progress_bar);
-            d.setColorFilter(progressBarColor, PorterDuff.Mode.SRC_IN);
+            LayerDrawable progressDrawable = (LayerDrawable) progressBar.getProgressDrawable();
+            ClipDrawable progressLayer = (ClipDrawable) progressDrawable.findDrawableByLayerId(R.id.progress_bar);
+            progressLayer.setColorFilter(progressBarColor, PorterDuff.Mode.SRC_IN);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
@@ -769,7 +769,7 @@ public class ActMain extends AppCompatActivity {
 
         if (setting.getCopyProtection().equals("Y")) {
             mainWb.setOnLongClickListener(new View.OnLongClickListener() {
-                public boolean onLongClick(View arg0) {
+                public boolean onLongClick(View v) {
                     return true;
                 }
             });
@@ -785,11 +785,11 @@ public class ActMain extends AppCompatActivity {
 
         registerForContextMenu(mainWb);
 
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mainWb.getSettings().setDisplayZoomControls(false);
         }
 
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mainWb.getSettings().setTextZoom(100);
         }
 
@@ -846,9 +846,9 @@ public class ActMain extends AppCompatActivity {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
 
-                String getSignatureValue = Base64.encodeToString(md.digest(), Base64.NO_WRAP);
+                String keyHash = Base64.encodeToString(md.digest(), Base64.NO_WRAP);
 
-                dnApi.setHashKey(getSignatureValue);
+                dnApi.setHashKey(keyHash);
             } catch (NoSuchAlgorithmException e) {
                 Log.e("cocoa", "HashKeyError");
             }
@@ -980,8 +980,7 @@ public class ActMain extends AppCompatActivity {
                         String imageName = dn.getDate("yyyyMMdd_HHmmss") + extension;
                         File file = new File(savePath, imageName);
 
-                        String saveFolderPath = savePath;
-                        File dir = new File(saveFolderPath);
+                        File dir = new File(savePath);
 
                         if (!dir.exists()) {
                             dir.mkdirs();
@@ -1089,13 +1088,12 @@ public class ActMain extends AppCompatActivity {
         }
 
         if(requestCode == CAMERA) {
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 return;
             }
 
-            Uri mImageCaptureUri = ClsDn.mImageCaptureUri;
             ClsImageUtil dnImageUtil = new ClsImageUtil(mainCon);
-            Bitmap bitmap = dnImageUtil.resizeImg(mImageCaptureUri);
+            Bitmap bitmap = dnImageUtil.resizeImg(ClsDn.mImageCaptureUri);
 
             if (bitmap != null) {
                 String saveFilePath = dnImageUtil.saveBitmapToImg(bitmap, dn.getCacheFolder());
@@ -1216,9 +1214,9 @@ public class ActMain extends AppCompatActivity {
         try {
             mainWb.post(new Runnable() {
                 public void run() {
-                    Fragment src = getFragmentManager().findFragmentByTag("URL_FRAG");
+                    Fragment urlFragment = getFragmentManager().findFragmentByTag("URL_FRAG");
 
-                    if (src != null) {
+                    if (urlFragment != null) {
                         onBackPressed();
                     } else if (tabbar_option_menu.getVisibility() == View.VISIBLE) {
                         tabbar_option_menu.setVisibility(View.GONE);

@@ -311,7 +311,7 @@ public class ClsDn {
                                     mImageCaptureUri = Uri.fromFile(new File(getCacheFolder(), "capture_" + getDate("yyyyMMdd_HHmmss") + ".jpg"));
                                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                     intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(act, act.getPackageName() + ".fileprovider", new File(mImageCaptureUri.getPath())));
-                                    act.startActivityForResult(intent, 100);
+                                    act.startActivityForResult(intent, ActMain.CAMERA);
                                 } else {
                                     moveActivity(act, ActAlbumList.class);
                                     act.overridePendingTransition(R.anim.anim_slide_in_bottom, R.anim.anim_hold);
