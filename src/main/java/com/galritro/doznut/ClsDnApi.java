@@ -63,7 +63,7 @@ public class ClsDnApi {
     private ActMain main;
 
     public ClsDnApi(Context con) {
-      if(null == null)
+      if(null == dnApiCon)
     	  dnApiCon = con; 
       if(null == dn)
     	  dn = new ClsDn(dnApiCon); 
@@ -110,7 +110,7 @@ public class ClsDnApi {
                         ClsPreferences p = new ClsPreferences();
                         p.setPreferences(dnApiCon, "appData", "siteDomain", jo.getString("site_domain"));
 
-                        ((ActMain) main).initMainStep(2);
+                        main.initMainStep(2);
                     }
 
                     //개인화 모드 도메인 리스트
@@ -367,7 +367,7 @@ public class ClsDnApi {
                         if(!jo.isNull("tabbar_data")){
                             if (jo.getJSONObject("tabbar_data").length() != 0) {
                                 // 탭바 세팅
-                                Include_Tabbar tabbarInclude = new Include_Tabbar((ActMain)main, jo.getJSONObject("tabbar_data"));
+                                Include_Tabbar tabbarInclude = new Include_Tabbar(main, jo.getJSONObject("tabbar_data"));
                                 tabbarInclude.view();
                             }
                         }
@@ -384,7 +384,7 @@ public class ClsDnApi {
                         checkPushLogSwitch();
 
                         // FCM 메세징 시작
-                        ((ActMain)main).checkFCM();
+                        main.checkFCM();
 
                         // site의 통합 도메인 정보 저장.
                         setSiteDomain();
@@ -617,16 +617,16 @@ public class ClsDnApi {
                         public void run()
                         {
 
-                            Bitmap bit = BitmapFactory.decodeFile(dn.getCacheFolder() + dnApiCon.getString(R.string.site_code) + "_launchImg.png");
+                            Bitmap launchBitmap = BitmapFactory.decodeFile(dn.getCacheFolder() + dnApiCon.getString(R.string.site_code) + "_launchImg.png");
 
-                            if(bit == null) {
+                            if(launchBitmap == null) {
                                 getLaunchImg(imageView, "Y");
                             }else{
-                                BitmapDrawable ob = new BitmapDrawable(dnApiCon.getResources(), bit);
+                                BitmapDrawable launchDrawable = new BitmapDrawable(dnApiCon.getResources(), launchBitmap);
                                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                                    imageView.setBackgroundDrawable(ob);
+                                    imageView.setBackgroundDrawable(launchDrawable);
                                 } else {
-                                    imageView.setBackground(ob);
+                                    imageView.setBackground(launchDrawable);
                                 }
                                 imageView.setVisibility(View.VISIBLE);
                             }
@@ -750,15 +750,15 @@ public class ClsDnApi {
                 mainAct = (ActMain)ActMain.mainAct;
 
             if(albumListSub == null)
-                albumListSub = (ActAlbumListSub)ActAlbumListSub.albumListSubAct;
+                albumListSub = ActAlbumListSub.albumListSubAct;
         }
 
         @Override
-        protected String doInBackground(ArrayList<String>... maps) {
+        protected String doInBackground(ArrayList<String>... imagePathLists) {
 
             String sCode =dn.createSecurityCode();
             String result = "";
-            ArrayList<String> arrImgList = maps[0];
+            ArrayList<String> arrImgList = imagePathLists[0];
 
             if(arrImgList.size() > 0) {
                 for (int i = 0; i < arrImgList.size(); i++) {
@@ -858,13 +858,13 @@ public class ClsDnApi {
             super.onPostExecute(s);
 
             ActAlbumList albumListAct = (ActAlbumList)ActAlbumList.albumListAct;
-            ActAlbumListSub albumListSub = (ActAlbumListSub)ActAlbumListSub.albumListSubAct;
+            ActAlbumListSub albumListSub = ActAlbumListSub.albumListSubAct;
 
             if(albumListAct != null)
-                ((ActAlbumList)albumListAct).finish();
+                albumListAct.finish();
 
             if(albumListSub != null)
-                ((ActAlbumListSub)albumListSub).finish();
+                albumListSub.finish();
         }
 
 
@@ -943,13 +943,13 @@ public class ClsDnApi {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             ActAlbumList albumListAct = (ActAlbumList)ActAlbumList.albumListAct;
-            ActAlbumListSub albumListSub = (ActAlbumListSub)ActAlbumListSub.albumListSubAct;
+            ActAlbumListSub albumListSub = ActAlbumListSub.albumListSubAct;
 
             if(albumListAct != null)
-                ((ActAlbumList)albumListAct).finish();
+                albumListAct.finish();
 
             if(albumListSub != null)
-                ((ActAlbumListSub)albumListSub).finish();
+                albumListSub.finish();
         }
 
 

@@ -89,8 +89,6 @@ class ClsImageUtil {
         ParcelFileDescriptor parcelFileDescriptor = null;
 
         try {
-            Bitmap resizeImg = null;
-
             Bitmap src = null;
             String strPath = null;
 
@@ -125,7 +123,6 @@ class ClsImageUtil {
 
             src = Bitmap.createBitmap(src, 0, 0, width, height, matrix, true);
 
-            resizeImg = src;
             // 이미지 회전
             ExifInterface exif = null;
 
@@ -141,11 +138,9 @@ class ClsImageUtil {
 
             int exifOrientation = exif == null ? ExifInterface.ORIENTATION_NORMAL : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
-            int rotate = exifOrientationToDegrees(exifOrientation);
+            int degrees = exifOrientationToDegrees(exifOrientation);
 
-            Bitmap bmp = rotate(resizeImg, rotate);
-
-            return bmp;
+            return rotate(src, degrees);
 
         } catch (Exception e) {
             e.printStackTrace();
