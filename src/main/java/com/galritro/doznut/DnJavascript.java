@@ -47,32 +47,32 @@ public class DnJavascript implements LocationScriptResult {
     }
 
     @JavascriptInterface
-    public void checkLogin(String isLogin, String loginImg) {
+    public void checkLogin(String memberCode, String loginImg) {
         if (!loginImg.equals("Y") && setting.isUseLogin()) {
             if (!loginImg.contains("http")) {
                 loginImg = dn.getApiUrl() + loginImg;
             }
 
             try {
-                int button_idx = Integer.valueOf(Include_Tabbar.include_Tabbar.tabTagList.getInt("my"));
+                int button_idx = Include_Tabbar.include_Tabbar.tabTagList.getInt("my");
                 new ClsDn.NetworkImageBitmapReturn(Include_Tabbar.include_Tabbar, "change", button_idx).execute(loginImg);
             } catch (JSONException e) {
                 dn.dnLog("e", e.getMessage());
             }
         }
 
-        if (isLogin.equals("") || isLogin.equals("undefined")) {
+        if (memberCode.equals("") || memberCode.equals("undefined")) {
             setting.setLoginStatus("N");
         } else {
             if (!setting.getLoginStatus()) {
-                dnApi.setLogin(isLogin);
+                dnApi.setLogin(memberCode);
             }
         }
     }
 
     @JavascriptInterface
-    public void updateIconBadge(int msgCnt, String color) {
-        dn.updateIconBadge(color, mContext, msgCnt);
+    public void updateIconBadge(int msgCnt, String type) {
+        dn.updateIconBadge(type, mContext, msgCnt);
     }
 
     @JavascriptInterface
@@ -87,8 +87,7 @@ public class DnJavascript implements LocationScriptResult {
 
     @JavascriptInterface
     public void dialogClose() {
-        ActMain mainWeb = (ActMain) ActMain.mainAct;
-        mainWeb.actionKeyDown();
+        ((ActMain) ActMain.mainAct).actionKeyDown();
     }
 
     @JavascriptInterface

@@ -136,7 +136,7 @@ public class Include_Tabbar implements DoznutInterface {
             isRounded = item.getBoolean("is_icon_round");
             isDisable = item.getBoolean("is_disable");
             isBadge = item.getBoolean("is_badge");
-            tabDisableAlpha = (double) tabCommonData.getLong("disable_tab_icon_alpha") * 0.01;
+            tabDisableAlpha = tabCommonData.getLong("disable_tab_icon_alpha") * 0.01;
             tabIconWidth = item.getInt("icon_width");
             tabIconHeight = item.getInt("icon_height");
             BackgroundColor = item.getString("background_color");
@@ -225,9 +225,7 @@ public class Include_Tabbar implements DoznutInterface {
             }
         }
 
-        final int newIndex = index;
-
-        if (newIndex < tabItems.length()) {
+        if (index < tabItems.length()) {
             tabbar_action.setTag(rivId++);
             tabbar_action.setTileModeX(Shader.TileMode.REPEAT);
             tabbar_action.setTileModeY(Shader.TileMode.REPEAT);
@@ -269,14 +267,14 @@ public class Include_Tabbar implements DoznutInterface {
                 });
             }
             tabbar_linear.addView(layout);
-        } else if (newIndex >= tabItems.length()) {
+        } else if (index >= tabItems.length()) {
             optionClickSetting(type);
             tabbar_option_linear.addView(option_layout);
         }
     }
 
     private Boolean checkOptionMenuVisible() {
-        return (tabbar_option_menu.getVisibility() != View.GONE) ? true : false;
+        return tabbar_option_menu.getVisibility() != View.GONE;
     }
 
     private void turnOnOptionMenu() {
@@ -296,8 +294,7 @@ public class Include_Tabbar implements DoznutInterface {
                     public void onClick(View v) {
                         turnOffOptionMenu();
                         Intent intent;
-                        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-                        if (currentapiVersion >= Build.VERSION_CODES.O) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             intent = new Intent(ActMain.mainAct, ActSettingOreo.class);
                         } else {
                             intent = new Intent(ActMain.mainAct, ActSetting.class);

@@ -129,7 +129,7 @@ class SocailLoginClass extends AsyncTask<String,Void,Void> {
             if (success) {
 
                 try {
-                    final String encodingAt = URLEncoder.encode(mOAuthLoginModule.getAccessToken(mainAct), "UTF-8");
+                    final String encodedAccessToken = URLEncoder.encode(mOAuthLoginModule.getAccessToken(mainAct), "UTF-8");
 
                     // 오픈
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -137,7 +137,7 @@ class SocailLoginClass extends AsyncTask<String,Void,Void> {
                         @Override
                         public void run() {
 
-                            String url = dn.getSiteDomain() + "/oauth?code=" + encodingAt + dn.getUrlstate(isMerge, "naver", setting.getUsedLoginBtn(), back_url);
+                            String url = dn.getSiteDomain() + "/oauth?code=" + encodedAccessToken + dn.getUrlstate(isMerge, "naver", setting.getUsedLoginBtn(), back_url);
                             mainWb.loadUrl(url);
 
                         } // end run.
@@ -289,15 +289,15 @@ class SocailLoginClass extends AsyncTask<String,Void,Void> {
 
                 isKakaofirst = false;
 
-                HashMap<String, String> mParam = new HashMap<>();
-                mParam.put("grant_type", "refresh_token");
-                mParam.put("client_id", preferences.getPreferences(mContext, "kakao", "rest_api", ""));
-                mParam.put("refresh_token", Session.getCurrentSession().getRefreshToken());
+                HashMap<String, String> params = new HashMap<>();
+                params.put("grant_type", "refresh_token");
+                params.put("client_id", preferences.getPreferences(mContext, "kakao", "rest_api", ""));
+                params.put("refresh_token", Session.getCurrentSession().getRefreshToken());
 
                 // only the parameter names are logged, the values hold credentials
-                dn.dnLog("e", mParam.keySet().toString());
+                dn.dnLog("e", params.keySet().toString());
 
-                DnVolleyRequest kakaoTokenPro = new DnVolleyRequest(Request.Method.POST, "https://kauth.kakao.com/oauth/token", mParam,
+                DnVolleyRequest kakaoTokenRequest = new DnVolleyRequest(Request.Method.POST, "https://kauth.kakao.com/oauth/token", params,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -327,7 +327,7 @@ class SocailLoginClass extends AsyncTask<String,Void,Void> {
                     }
                 });
 
-                DnVolleySingleton.getInstance(mainAct).getRequestQueue().add(kakaoTokenPro);
+                DnVolleySingleton.getInstance(mainAct).getRequestQueue().add(kakaoTokenRequest);
 
             } // end if.
 
@@ -342,8 +342,8 @@ class SocailLoginClass extends AsyncTask<String,Void,Void> {
                 dn.dnLog("e", e.getErrorType().toString());
                 dn.dnLog("e", e.getMessage());
 
-            } catch (Exception z){
-                z.printStackTrace();
+            } catch (Exception ex){
+                ex.printStackTrace();
             }
         }
 

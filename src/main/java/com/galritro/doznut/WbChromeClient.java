@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 class WbChromeClient  extends WebChromeClient {
 
     private static FullscreenHolder mFullscreenContainer;
-    private static CustomViewCallback mCustomViewCollback;
+    private static CustomViewCallback mCustomViewCallback;
     private static View mCustomView;
     private static int mOriginalOrientation;
     private static Activity mActivity;
@@ -47,7 +47,7 @@ class WbChromeClient  extends WebChromeClient {
         mFullscreenContainer.addView(view, ViewGroup.LayoutParams.MATCH_PARENT);
         decor.addView(mFullscreenContainer, ViewGroup.LayoutParams.MATCH_PARENT);
         mCustomView = view;
-        mCustomViewCollback = callback;
+        mCustomViewCallback = callback;
         mActivity.setRequestedOrientation(mOriginalOrientation);
 
     } // end onShowCustomView.
@@ -64,7 +64,7 @@ class WbChromeClient  extends WebChromeClient {
         decor.removeView(mFullscreenContainer);
         mFullscreenContainer = null;
         mCustomView = null;
-        mCustomViewCollback.onCustomViewHidden();
+        mCustomViewCallback.onCustomViewHidden();
         mActivity.setRequestedOrientation(mOriginalOrientation);
 
     } // end onHideCustomView.

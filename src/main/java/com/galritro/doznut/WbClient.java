@@ -69,7 +69,7 @@ class WbClient extends WebViewClient{
         try{
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("type", "app_WebviewHttpError");
-            if (Build.VERSION.SDK_INT >= 21){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 jsonObject.put("error_log", errorResponse.getReasonPhrase());
 
             }else {
@@ -143,12 +143,12 @@ class WbClient extends WebViewClient{
             view.goBack();
         }
 
-        String jStr = "[" + eMessage + "] description : " + description + " / failingUrl : " + failingUrl;
+        String errorLog = "[" + eMessage + "] description : " + description + " / failingUrl : " + failingUrl;
 
         try{
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("type", "app_WebviewReceivedError");
-            jsonObject.put("error_log", jStr);
+            jsonObject.put("error_log", errorLog);
             dnApi.setError(jsonObject);
         }catch (JSONException je){
             je.printStackTrace();
@@ -244,7 +244,7 @@ class WbClient extends WebViewClient{
         updateIconBadge.execute();
 
         //위치 권한확인
-        if (android.os.Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if((url.contains("https") && (actMain.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || actMain.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) ||
                     (actMain.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)){
                 if(!actMain.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION) || !actMain.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)){
@@ -335,20 +335,20 @@ class WbClient extends WebViewClient{
             return true;
         } else {
 
-            String lockScurity   = dn.checkPersonalDomain(url);
-            Boolean blMoveType   = dn.checkLocalMoveDomainList(url);
-            Boolean isSharedBlackDomain = dn.checkShareMoveDomainList(url);
+            String sitePath   = dn.checkPersonalDomain(url);
+            Boolean isLocalMoveDomain   = dn.checkLocalMoveDomainList(url);
+            Boolean isShareMoveDomain = dn.checkShareMoveDomainList(url);
 
 
-            if (lockScurity.startsWith("/") || (blMoveType && !isSharedBlackDomain)) {
+            if (sitePath.startsWith("/") || (isLocalMoveDomain && !isShareMoveDomain)) {
                 return super.shouldOverrideUrlLoading(view, url);
             } else {
 
-                if (isSharedBlackDomain) {
+                if (isShareMoveDomain) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     actMain.startActivity(intent);
 
-                } else if ((!url.contains("vguardend://") && lockScurity.startsWith("http://")) || lockScurity.startsWith("https://")) {
+                } else if ((!url.contains("vguardend://") && sitePath.startsWith("http://")) || sitePath.startsWith("https://")) {
 
                     // 웹 레이어 생성 및 해당 URL로 이동
                     try {
@@ -374,10 +374,7 @@ class WbClient extends WebViewClient{
     {
         try
         {
-            String currentTimeStamp;
-            SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss.SSS");
-            currentTimeStamp = dateFormat.format(new Date());
-            return currentTimeStamp;
+            return new SimpleDateFormat("HH:mm:ss.SSS").format(new Date());
         }
         catch (Exception e)
         {
