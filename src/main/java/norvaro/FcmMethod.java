@@ -13,14 +13,14 @@ public class FcmMethod {
         }
     }
 
-    public boolean checkFcmToken(String str) {
-        String temp = TokenPreferenceUtil.instance(fcmCon.getApplicationContext()).getFcmToken();
-        fcmToken = str;
+    public boolean checkFcmToken(String token) {
+        String savedToken = TokenPreferenceUtil.instance(fcmCon.getApplicationContext()).getFcmToken();
+        fcmToken = token;
 
-        if (TextUtils.isEmpty(temp)) {
+        if (TextUtils.isEmpty(savedToken)) {
             TokenPreferenceUtil.instance(fcmCon.getApplicationContext()).putFcmToken(fcmToken);
             return true;
-        } else if (!temp.equals(fcmToken)) {
+        } else if (!savedToken.equals(fcmToken)) {
             TokenPreferenceUtil.instance(fcmCon.getApplicationContext()).deleteFcmToken();
             TokenPreferenceUtil.instance(fcmCon.getApplicationContext()).putFcmToken(fcmToken);
             return true;

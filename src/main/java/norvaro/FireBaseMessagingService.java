@@ -56,8 +56,8 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
     private String pushImg = "";
     private String alarmIdx = "";
     private int pushCnt = 0;
-    private int launch_resource = 0;
-    private int setDefaults = 0;
+    private int smallIconRes = 0;
+    private int notificationDefaults = 0;
     private static PowerManager.WakeLock cpuWakeLock;
 
     @Override
@@ -163,16 +163,16 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
         pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        setDefaults = 0;
+        notificationDefaults = 0;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            setDefaults |= Notification.DEFAULT_SOUND;
-            setDefaults |= Notification.DEFAULT_VIBRATE;
+            notificationDefaults |= Notification.DEFAULT_SOUND;
+            notificationDefaults |= Notification.DEFAULT_VIBRATE;
         }else{
             if( setting.getPushSound() ) {
-                setDefaults |= Notification.DEFAULT_SOUND;
+                notificationDefaults |= Notification.DEFAULT_SOUND;
             }
             if( setting.getPushVibrate() ) {
-                setDefaults |= Notification.DEFAULT_VIBRATE;
+                notificationDefaults |= Notification.DEFAULT_VIBRATE;
             }
         }
 
@@ -192,7 +192,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                 pushImgBitmap = dnApi.imgDownload(pushImg);
             }
         }
-        launch_resource = this.getResources().getIdentifier("ic_alarm", "mipmap", this.getPackageName());
+        smallIconRes = this.getResources().getIdentifier("ic_alarm", "mipmap", this.getPackageName());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
@@ -233,13 +233,13 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
                 .setPriority(Notification.PRIORITY_HIGH)
-                .setDefaults(setDefaults)
+                .setDefaults(notificationDefaults)
                 .setLargeIcon(bitmap)
                 .setStyle(bigTextStyle.bigText(pushMsg))
                 .setStyle(bigTextStyle.setSummaryText(pushCnt + lang.getLang("not_read_message")));
 
-        if( launch_resource > 0 ){
-            oreoNotification.setSmallIcon(launch_resource);
+        if( smallIconRes > 0 ){
+            oreoNotification.setSmallIcon(smallIconRes);
         }else {
             oreoNotification.setSmallIcon(R.mipmap.ic_launcher);
         }
@@ -297,13 +297,13 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
                 .setPriority(Notification.PRIORITY_HIGH)
-                .setDefaults(setDefaults)
+                .setDefaults(notificationDefaults)
                 .setLargeIcon(bitmap)
                 .setStyle(bigTextStyle.bigText(pushMsg))
                 .setStyle(bigTextStyle.setSummaryText(pushCnt + lang.getLang("not_read_message")));
 
-        if( launch_resource > 0 ){
-            jellyNotification.setSmallIcon(launch_resource);
+        if( smallIconRes > 0 ){
+            jellyNotification.setSmallIcon(smallIconRes);
         }else {
             jellyNotification.setSmallIcon(R.mipmap.ic_launcher);
         }
@@ -345,11 +345,11 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
                 .setPriority(Notification.PRIORITY_HIGH)
-                .setDefaults(setDefaults)
+                .setDefaults(notificationDefaults)
                 .setLargeIcon(bitmap);
 
-        if( launch_resource > 0 ){
-            noti.setSmallIcon(launch_resource);
+        if( smallIconRes > 0 ){
+            noti.setSmallIcon(smallIconRes);
         }else {
             noti.setSmallIcon(R.mipmap.ic_launcher);
         }
@@ -380,7 +380,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
     private boolean checkDoNotDisturbTime(){
 
-        boolean tideType = false;
+        boolean isDoNotDisturbTime = false;
 
         Date nowTime = new Date();
         SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm");
@@ -421,13 +421,13 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
             if( setting.getDoNotDisturb() ) {
                 if (nowTimeDt.after(startTimeDt) && nowTimeDt.before(endTimeDt)) {//시간내
-                    tideType = true;
+                    isDoNotDisturbTime = true;
                 } else if (startTimeDt.after(endTimeDt) && (nowTimeDt.after(startTimeDt) || nowTimeDt.before(endTimeDt))) {//자정을 넘는 시간내
-                    tideType = true;
+                    isDoNotDisturbTime = true;
                 } else if (nowTimeDt.equals(startTimeDt)) {//start 시간
-                    tideType = true;
+                    isDoNotDisturbTime = true;
                 } else if (nowTimeDt.equals(endTimeDt)) {//end 시간
-                    tideType = true;
+                    isDoNotDisturbTime = true;
                 }
             }
 
@@ -435,7 +435,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
             e.printStackTrace();
         }
 
-        return tideType;
+        return isDoNotDisturbTime;
     }
 
     private boolean checkTask(){

@@ -31,9 +31,9 @@ public class DoVolleyErrorListener implements Response.ErrorListener {
                 errorStr += aStackList.toString() + "\n";
             }
             Throwable[] stackListTh = error.getSuppressed();
-            for(Throwable aStackList : stackListTh){
-                errorStr += aStackList.toString() + "\n";
-                stackList = aStackList.getStackTrace();
+            for(Throwable suppressed : stackListTh){
+                errorStr += suppressed.toString() + "\n";
+                stackList = suppressed.getStackTrace();
                 for(StackTraceElement aStackList2 : stackList){
                     errorStr += aStackList2.toString() + "\n";
                 }
