@@ -36,7 +36,7 @@ public class ActAlbumList extends Activity {
     private LinearLayout albumListCameraRollNavigationBar = null;
     private ImageView albumListCameraRollClose = null;
     private Context albumListCon = null;
-    private List<DnAlbumListData> movieList = new ArrayList<>();
+    private List<DnAlbumListData> albumList = new ArrayList<>();
     private ListView listView = null;
     private DnAlbumListAdapter adapter = null;
 
@@ -107,14 +107,14 @@ public class ActAlbumList extends Activity {
                     mData.setFilePath(cameraListFilePath);
                     mData.setListFileCnt(cameraListFileCnt);
 
-                    movieList.add(mData);
+                    albumList.add(mData);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
             if(listView == null) listView =  findViewById(R.id.album_list);
-            if(adapter == null) adapter = new DnAlbumListAdapter(ActAlbumList.this, movieList);
+            if(adapter == null) adapter = new DnAlbumListAdapter(ActAlbumList.this, albumList);
             listView.setAdapter(adapter);
         }
     }
@@ -150,10 +150,10 @@ public class ActAlbumList extends Activity {
                     }
                     if(isListAdd){
                         saveList.add(imageListName);
-                        String selModule = "replace("+MediaStore.Images.Media.DATA+", "+MediaStore.Images.Media.DISPLAY_NAME+", '')";
+                        String folderPath = "replace("+MediaStore.Images.Media.DATA+", "+MediaStore.Images.Media.DISPLAY_NAME+", '')";
                         Cursor subCur = context. getContentResolver().query(
-                                images, new String[]{ selModule, MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATA, "count("+ MediaStore.Images.Media.DATA+")", "max("+ MediaStore.Images.Media.DATE_TAKEN+")" },
-                                selModule + " like '%" + imageListName + "'" , null, MediaStore.Images.Media.DATE_TAKEN + " DESC limit 1");
+                                images, new String[]{ folderPath, MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATA, "count("+ MediaStore.Images.Media.DATA+")", "max("+ MediaStore.Images.Media.DATE_TAKEN+")" },
+                                folderPath + " like '%" + imageListName + "'" , null, MediaStore.Images.Media.DATE_TAKEN + " DESC limit 1");
 
                         if (subCur != null && subCur.getCount() > 0) {
                             subCur.moveToFirst();
@@ -171,15 +171,15 @@ public class ActAlbumList extends Activity {
                                         !"".contentEquals(subCur.getString(4))
                                 ) {
                                     try {
-                                        JSONObject userData = new JSONObject();
+                                        JSONObject folderData = new JSONObject();
 
-                                        userData.put("imageListPath", subCur.getString(0));
-                                        userData.put("imageLastID", subCur.getString(1));
-                                        userData.put("imageListName", subCur.getString(2));
-                                        userData.put("imageListFilePath", subCur.getString(3));
-                                        userData.put("imageListFileCnt", subCur.getString(4));
+                                        folderData.put("imageListPath", subCur.getString(0));
+                                        folderData.put("imageLastID", subCur.getString(1));
+                                        folderData.put("imageListName", subCur.getString(2));
+                                        folderData.put("imageListFilePath", subCur.getString(3));
+                                        folderData.put("imageListFileCnt", subCur.getString(4));
 
-                                        imageArray.put(userData);
+                                        imageArray.put(folderData);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }

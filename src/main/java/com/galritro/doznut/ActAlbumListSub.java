@@ -44,7 +44,7 @@ public class ActAlbumListSub extends Activity{
     private TextView albumListSubUploadBnt = null;
     private ImageView albumListSubBack = null;
     private Context albumListSubCon = null;
-    private List<DnAlbumListSubData> movieList = new ArrayList<>();
+    private List<DnAlbumListSubData> rowList = new ArrayList<>();
     private DnAlbumListSubAdapter adapter = null;
     private LinearLayout photoProgress = null;
 
@@ -156,11 +156,6 @@ public class ActAlbumListSub extends Activity{
                 clsDn.mediaScan(dir);
             }
         });
-        Runnable r=new Runnable() {
-            public void run() {
-                photoProgress.setVisibility(LinearLayout.GONE);
-            }
-        };
     }
 
     //앨범 리스트 설정
@@ -223,7 +218,7 @@ public class ActAlbumListSub extends Activity{
                         mData.setRightImageFileId(rightImgId);
                     }
 
-                    movieList.add(mData);
+                    rowList.add(mData);
 
                     leftImgName = "";
                     leftImgPath= "";
@@ -250,7 +245,7 @@ public class ActAlbumListSub extends Activity{
             }
         }
 
-        if(adapter == null) adapter = new DnAlbumListSubAdapter(ActAlbumListSub.this, movieList);      	//리스트 정보 객체
+        if(adapter == null) adapter = new DnAlbumListSubAdapter(ActAlbumListSub.this, rowList);      	//리스트 정보 객체
         listGridView = findViewById(R.id.album_list_sub_list_grid);             //리스트뷰
         listGridView.setAdapter(adapter);                                       //리스트뷰 객체에 정보 객체 설정
 
@@ -311,13 +306,13 @@ public class ActAlbumListSub extends Activity{
                             !"".contentEquals(cur.getString(2))
                     ) {
                         try {
-                            JSONObject userData = new JSONObject();
+                            JSONObject imageData = new JSONObject();
 
-                            userData.put("imageName", cur.getString(0));
-                            userData.put("imageFilePath", cur.getString(1));
-                            userData.put("imageFileId", cur.getString(2));
+                            imageData.put("imageName", cur.getString(0));
+                            imageData.put("imageFilePath", cur.getString(1));
+                            imageData.put("imageFileId", cur.getString(2));
 
-                            imageArray.put(userData);
+                            imageArray.put(imageData);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -24,7 +24,7 @@ public class ActSettingDoNotDisturb extends Activity {
 
     private LinearLayout settingAlarmDoNotDisturbNavigationBar = null;
     private ImageView settingAlarmDoNotDisturbClose = null;
-    private SwitchCompat settingAlarmDoNotDisturbSetOnWwitch = null;
+    private SwitchCompat settingAlarmDoNotDisturbSetOnSwitch = null;
     private LinearLayout settingAlarmDoNotDisturbSettingTime = null;
     private TextView settingAlarmDoNotDisturbSetStartAmPmTimeText = null;
     private TextView settingAlarmDoNotDisturbSetStartTimeText = null;
@@ -87,7 +87,7 @@ public class ActSettingDoNotDisturb extends Activity {
 
         if(settingAlarmDoNotDisturbSettingTime == null) settingAlarmDoNotDisturbSettingTime = (LinearLayout) findViewById(R.id.setting_alarm_do_not_disturb_setting_time);
 
-        if(settingAlarmDoNotDisturbSetOnWwitch == null) settingAlarmDoNotDisturbSetOnWwitch = (SwitchCompat) findViewById(R.id.setting_alarm_do_not_disturb_set_on_switch);
+        if(settingAlarmDoNotDisturbSetOnSwitch == null) settingAlarmDoNotDisturbSetOnSwitch = (SwitchCompat) findViewById(R.id.setting_alarm_do_not_disturb_set_on_switch);
 
         settingAlarmDoNotDisturbNavigationBar.setBackgroundResource(R.color.pointColor);
 
@@ -99,7 +99,7 @@ public class ActSettingDoNotDisturb extends Activity {
             }
         });
 
-        settingAlarmDoNotDisturbSetOnWwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        settingAlarmDoNotDisturbSetOnSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
@@ -121,7 +121,7 @@ public class ActSettingDoNotDisturb extends Activity {
                 settingAct.setDoNotDisturb();
             }
         });
-        settingAlarmDoNotDisturbSetOnWwitch.setChecked(setting.getDoNotDisturb());
+        settingAlarmDoNotDisturbSetOnSwitch.setChecked(setting.getDoNotDisturb());
 
 
         ((RelativeLayout) findViewById(R.id.setting_alarm_do_not_disturb_set_start_time_btn)).setOnClickListener(new View.OnClickListener() {
@@ -135,7 +135,7 @@ public class ActSettingDoNotDisturb extends Activity {
                     optHour = optHour + 12;
                 }
 
-                showTmePickerDialog("start", optHour, optMin);
+                showTimePickerDialog("start", optHour, optMin);
             }
         });
         ((RelativeLayout) findViewById(R.id.setting_alarm_do_not_disturb_set_end_time_btn)).setOnClickListener(new View.OnClickListener() {
@@ -149,12 +149,12 @@ public class ActSettingDoNotDisturb extends Activity {
                     optHour = optHour + 12;
                 }
 
-                showTmePickerDialog("end", optHour, optMin);
+                showTimePickerDialog("end", optHour, optMin);
             }
         });
     }
 
-    private void showTmePickerDialog(String optStartOrEnd, int optHour, int optMin) {
+    private void showTimePickerDialog(String optStartOrEnd, int optHour, int optMin) {
         isStartOrEnd = optStartOrEnd;
 
         // TimePickerDialog(Context context, OnTimeSetListener listener, int hourOfDay, int minute, boolean is24HourView)

@@ -92,7 +92,7 @@ class DnAlbumListSubAdapter extends BaseAdapter {
         ImageLoader.getInstance().init(config);
         //  이미지 로더 초기화
 
-        layoutSize = setImgSize(3);
+        layoutSize = getImgSize(3);
         //  이미지 레이아웃 크기 (화면 너비의 1/3)
 
         options = new DisplayImageOptions.Builder()
@@ -271,36 +271,36 @@ class DnAlbumListSubAdapter extends BaseAdapter {
 
     private CompoundButton.OnCheckedChangeListener checkedListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             HashMap<String, Object> objectData = (HashMap<String, Object>) compoundButton.getTag();
             int pos = Integer.valueOf(objectData.get("pos").toString());
             DnAlbumListSubData listSubData = listSubDatas.get(pos);
 
             switch (compoundButton.getId()) {
                 case R.id.album_list_sub_item_check_left:
-                    setCheckList(b, listSubData.getLeftImageFileId(), pos, compoundButton);
+                    setCheckList(isChecked, listSubData.getLeftImageFileId(), pos, compoundButton);
                     break;
                 case R.id.album_list_sub_item_check_center:
-                    setCheckList(b, listSubData.getCenterImageFileId(), pos, compoundButton);
+                    setCheckList(isChecked, listSubData.getCenterImageFileId(), pos, compoundButton);
                     break;
                 case R.id.album_list_sub_item_check_right:
-                    setCheckList(b, listSubData.getRightImageFileId(), pos, compoundButton);
+                    setCheckList(isChecked, listSubData.getRightImageFileId(), pos, compoundButton);
                     break;
             }
         }
     };
 
-    private void setCheckList(Boolean b, String imgFileId, Integer pos, CompoundButton compoundButton) {
+    private void setCheckList(Boolean isChecked, String imgFileId, Integer pos, CompoundButton compoundButton) {
         HashMap<String, Boolean> isCheckList = isCheckListArray.get(pos);
-        isCheckList.put(imgFileId, b);
+        isCheckList.put(imgFileId, isChecked);
         isCheckListArray.put(pos, isCheckList);
 
         if (!"join".contentEquals(setting.getAlbumType())) {
-            uploadCntBackList.get(imgFileId).setVisibility(b ? View.VISIBLE : View.GONE);
+            uploadCntBackList.get(imgFileId).setVisibility(isChecked ? View.VISIBLE : View.GONE);
         }
 
         int beforeUploadCnt = uploadCnt.size();
-        if (b) {
+        if (isChecked) {
             if (!uploadCntLinkedList.containsKey(imgFileId)) {
                 uploadCntLinkedList.put(imgFileId, uploadCntList.get(imgFileId));
                 uploadCntLinkedListImagePath.put(imgFileId, uploadCntLinkedListImageArray.get(imgFileId));
@@ -316,12 +316,12 @@ class DnAlbumListSubAdapter extends BaseAdapter {
         int linkedMapSize = uploadCntLinkedList.size();
 
         // 선택 순서대로 번호를 다시 매김
-        for (Object obj : uploadCntLinkedList.entrySet()) {
-            TextView cntView = uploadCntList.get(((Map.Entry) obj).getKey());   // the row view showing that photo now, if any
-            if (cntView != null && (!uploadCnt.containsKey(((Map.Entry) obj).getKey()) || beforeUploadCnt > afterUploadCnt)) {
+        for (Map.Entry<String, TextView> entry : uploadCntLinkedList.entrySet()) {
+            TextView cntView = uploadCntList.get(entry.getKey());   // the row view showing that photo now, if any
+            if (cntView != null && (!uploadCnt.containsKey(entry.getKey()) || beforeUploadCnt > afterUploadCnt)) {
                 cntView.setText(String.valueOf(cnt));
             }
-            uploadCnt.put(String.valueOf(((Map.Entry) obj).getKey()), String.valueOf(cnt));
+            uploadCnt.put(entry.getKey(), String.valueOf(cnt));
             cnt++;
         }
 
@@ -342,7 +342,7 @@ class DnAlbumListSubAdapter extends BaseAdapter {
         albumListSubAct.updateUploadCnt(linkedMapSize);
     }
 
-    private int setImgSize(int gridSize) {
+    private int getImgSize(int gridSize) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         WindowManager mWindowManager = albumListSubAdapterAct.getWindowManager();
         mWindowManager.getDefaultDisplay().getMetrics(displayMetrics);
