@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 T=target
 rm -rf $T/aar-x $T/generated-sources/r && mkdir -p $T/aar-x $T/generated-sources/r $T/classes $T/assets $T/test-config/com/android/tools
-res=(-S src/main/res); pkgs=(com.facebook)
+res=(-S src/main/res); pkgs=()
 for aar in $T/aars/*.aar; do
   d=$T/aar-x/$(basename "$aar" .aar); mkdir -p "$d"; unzip -q -o "$aar" -d "$d"
   [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && res+=(-S "$d/res")
