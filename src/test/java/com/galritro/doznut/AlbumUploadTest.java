@@ -181,7 +181,7 @@ public class AlbumUploadTest {
         for (int i = 0; i < 2; i++) {
             View row = folders.getChildAt(i);
             ImageView thumb = row.findViewById(R.id.album_list_img);
-            Host.waitFor(() -> tone(((BitmapDrawable) thumb.getDrawable()).getBitmap()) != '?');   // the photo, not the blank placeholder
+            Host.waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable);   // the photo, not the placeholder shape
             assertEquals(expected[i], ((TextView) row.findViewById(R.id.album_list_subject)).getText() + " "
                     + ((TextView) row.findViewById(R.id.album_list_cnt)).getText() + " " + tone(((BitmapDrawable) thumb.getDrawable()).getBitmap()));
         }
